@@ -18,7 +18,7 @@ public class AgeOfJapan extends MIDlet {
             this.game = new Game(this, this.display);
             // Blocks construction until the game thread clears firstRun, so startApp never shows
             // an unready screen.
-            while (this.game.firstRun) {
+            while (this.game.initPending) {
                 Thread.sleep(10L);
             }
         } catch (Exception unused) {
@@ -28,12 +28,12 @@ public class AgeOfJapan extends MIDlet {
     public void startApp() {
         // Game.displayHandler must be set during construction; showNotify is called by hand after
         // setCurrent.
-        this.display.setCurrent(Game.displayHandler);
-        ((Screen) Game.displayHandler).showNotify();
+        this.display.setCurrent(Game.screen);
+        ((Screen) Game.screen).showNotify();
     }
 
     public void pauseApp() {
-        ((Screen) Game.displayHandler).hideNotify();
+        ((Screen) Game.screen).hideNotify();
     }
 
     public void destroyApp(boolean z) {
@@ -41,7 +41,7 @@ public class AgeOfJapan extends MIDlet {
 
     public void closeThreads() {
         try {
-            this.game.gameThread = null;
+            this.game.thread = null;
         } catch (Exception unused) {
         }
     }

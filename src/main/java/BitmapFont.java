@@ -270,7 +270,7 @@ public final class BitmapFont {
 		
 		// A positive scrollOffset starts lines negative, so the first lines fall above y and are
 		// skipped by the visibility test.
-		lines = -Game.scrollOffset;
+		lines = -Game.scrollPos;
 		
 		String word = null; // boşluktan sonraki kelime.
 		
@@ -402,13 +402,13 @@ public final class BitmapFont {
 			}
 		}
 		// metin görünür alanın altına taşıyor mu?
-		Game.hasMoreBelow = true;
+		Game.scrollable = true;
 		// Sets Game.hasMoreBelow when the line after the last drawn line would start below the
 		// view bottom less 2 pixels; the scroll UI reads this flag.
-		if (y + lines*(lineHeight + 2) <= Game.viewTop+Game.viewHeight-2)
-			Game.hasMoreBelow = false;
+		if (y + lines*(lineHeight + 2) <= Game.noticeY+Game.noticeHeight-2)
+			Game.scrollable = false;
 		
-		Game.scrolling = (Game.scrollOffset!=0);
+		Game.scrollReset = (Game.scrollPos!=0);
 		
 		return tx;
 	}

@@ -40,7 +40,7 @@ public final class BonusDrawer {
         boolean found;
         // Loops until the rolled bit is present in levelFlagMask; if the mask holds none of the
         // seven bits, this never ends.
-        for (found = false; !found; found = (this.game.levelFlagMask & bonus) != 0) {
+        for (found = false; !found; found = (this.game.levelHighFlags & bonus) != 0) {
             int roll = RandomUtil.randomBelow(7);
             if (roll == 0) {
                 bonus = 16777216;
@@ -51,7 +51,7 @@ public final class BonusDrawer {
             } else if (roll == 3) {
                 // Once sparkActive is set, roll 3 yields 0x20000000 instead of 0x8000000, so
                 // 0x8000000 can appear at most once per spark cycle.
-                bonus = !this.game.sparkActive?134217728:536870912;
+                bonus = !this.game.bombPending?134217728:536870912;
             } else if (roll == 4) {
                 bonus = 268435456;
             } else if (roll == 5) {
@@ -64,7 +64,7 @@ public final class BonusDrawer {
         // sparkActive is set only when 0x8000000 is the bonus actually returned, not when it was
         // rolled and rejected by the mask.
         if (bonus == 134217728) {
-            this.game.sparkActive = true;
+            this.game.bombPending = true;
         }
 
         return bonus;
@@ -92,43 +92,43 @@ public final class BonusDrawer {
     }
 
     public final void drawBombIcon(Graphics graphics, int row, int col) {
-        this.game.scorePainter.frame = 0;
-        this.game.scorePainter.paint(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
+        this.game.scorePainter.animIndex = 0;
+        this.game.scorePainter.drawFrame(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
     }
 
     public final void drawQuakeIcon(Graphics graphics, int row, int col) {
-        this.game.timerPainter.paint(graphics, this.game.boardX + col * this.game.cellWidth, this.game.boardY + row * this.game.cellHeight);
+        this.game.timerPainter.drawFrame(graphics, this.game.boardX + col * this.game.cellWidth, this.game.boardY + row * this.game.cellHeight);
     }
 
     // The frame taken from the image strip depends on the cell's low bits.
     public final void drawBombAt(Graphics graphics, int row, int col) {
-        this.game.scorePainter.frame = 1;
-        this.game.scorePainter.paint(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
+        this.game.scorePainter.animIndex = 1;
+        this.game.scorePainter.drawFrame(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
         // Tests run in a fixed order, so a cell with several low bits set takes the first matching
         // frame; frames 0 to 6 sit side by side, each cellWidth + 1 pixels wide.
-        if((Game.boardState[row][col] & 8) == 8 || (Game.boardState[row][col] & 64) == 64) {
+        if((Game.cells[row][col] & 8) == 8 || (Game.cells[row][col] & 64) == 64) {
             // The clip is square with side cellWidth + 1, using cellWidth for both sides, so only
             // one frame of the strip is visible.
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0, this.game.boardY + row * this.game.cellHeight + 0, this.game.cellWidth + 1, this.game.cellWidth + 1);
             // Shifting the image left by frame * (cellWidth + 1) brings that frame under the clip;
             // with cellWidth 15, frame 3 shifts by 48.
             graphics.drawImage(this.bombImage, this.game.boardX + col * this.game.cellWidth + 0 - 0 * (this.game.cellWidth + 1), this.game.boardY + row * this.game.cellHeight + 0, 0);
-        } else if((Game.boardState[row][col] & 32) == 32) {
+        } else if((Game.cells[row][col] & 32) == 32) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0, this.game.boardY + row * this.game.cellHeight + 0, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.bombImage, this.game.boardX + col * this.game.cellWidth + 0 - 1 * (this.game.cellWidth + 1), this.game.boardY + row * this.game.cellHeight + 0, 0);
-        } else if((Game.boardState[row][col] & 1024) == 1024) {
+        } else if((Game.cells[row][col] & 1024) == 1024) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0, this.game.boardY + row * this.game.cellHeight + 0, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.bombImage, this.game.boardX + col * this.game.cellWidth + 0 - 2 * (this.game.cellWidth + 1), this.game.boardY + row * this.game.cellHeight + 0, 0);
-        } else if((Game.boardState[row][col] & 4) == 4 || (Game.boardState[row][col] & 512) == 512) {
+        } else if((Game.cells[row][col] & 4) == 4 || (Game.cells[row][col] & 512) == 512) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0, this.game.boardY + row * this.game.cellHeight + 0, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.bombImage, this.game.boardX + col * this.game.cellWidth + 0 - 3 * (this.game.cellWidth + 1), this.game.boardY + row * this.game.cellHeight + 0, 0);
-        } else if((Game.boardState[row][col] & 1) == 1 || (Game.boardState[row][col] & 16) == 16) {
+        } else if((Game.cells[row][col] & 1) == 1 || (Game.cells[row][col] & 16) == 16) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0, this.game.boardY + row * this.game.cellHeight + 0, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.bombImage, this.game.boardX + col * this.game.cellWidth + 0 - 4 * (this.game.cellWidth + 1), this.game.boardY + row * this.game.cellHeight + 0, 0);
-        } else if((Game.boardState[row][col] & 2) == 2 || (Game.boardState[row][col] & 256) == 256) {
+        } else if((Game.cells[row][col] & 2) == 2 || (Game.cells[row][col] & 256) == 256) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0, this.game.boardY + row * this.game.cellHeight + 0, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.bombImage, this.game.boardX + col * this.game.cellWidth + 0 - 5 * (this.game.cellWidth + 1), this.game.boardY + row * this.game.cellHeight + 0, 0);
-        } else if((Game.boardState[row][col] & 128) == 128) {
+        } else if((Game.cells[row][col] & 128) == 128) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0, this.game.boardY + row * this.game.cellHeight + 0, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.bombImage, this.game.boardX + col * this.game.cellWidth + 0 - 6 * (this.game.cellWidth + 1), this.game.boardY + row * this.game.cellHeight + 0, 0);
         }
@@ -139,27 +139,27 @@ public final class BonusDrawer {
      * selected frame stays aligned.
      */
     public final void drawQuakeAt(Graphics graphics, int row, int col, int offsetX, int offsetY) {
-        this.game.scorePainter.frame = 1;
-        this.game.scorePainter.paint(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
-        if((Game.boardState[row][col] & 8) == 8 || (Game.boardState[row][col] & 64) == 64) {
+        this.game.scorePainter.animIndex = 1;
+        this.game.scorePainter.drawFrame(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
+        if((Game.cells[row][col] & 8) == 8 || (Game.cells[row][col] & 64) == 64) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0 + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.quakeImage, this.game.boardX + col * this.game.cellWidth + 0 - 0 * (this.game.cellWidth + 1) + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, 0);
-        } else if((Game.boardState[row][col] & 32) == 32) {
+        } else if((Game.cells[row][col] & 32) == 32) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0 + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.quakeImage, this.game.boardX + col * this.game.cellWidth + 0 - 1 * (this.game.cellWidth + 1) + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, 0);
-        } else if((Game.boardState[row][col] & 1024) == 1024) {
+        } else if((Game.cells[row][col] & 1024) == 1024) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0 + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.quakeImage, this.game.boardX + col * this.game.cellWidth + 0 - 2 * (this.game.cellWidth + 1) + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, 0);
-        } else if((Game.boardState[row][col] & 4) == 4 || (Game.boardState[row][col] & 512) == 512) {
+        } else if((Game.cells[row][col] & 4) == 4 || (Game.cells[row][col] & 512) == 512) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0 + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.quakeImage, this.game.boardX + col * this.game.cellWidth + 0 - 3 * (this.game.cellWidth + 1) + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, 0);
-        } else if((Game.boardState[row][col] & 1) == 1 || (Game.boardState[row][col] & 16) == 16) {
+        } else if((Game.cells[row][col] & 1) == 1 || (Game.cells[row][col] & 16) == 16) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0 + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.quakeImage, this.game.boardX + col * this.game.cellWidth + 0 - 4 * (this.game.cellWidth + 1) + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, 0);
-        } else if((Game.boardState[row][col] & 2) == 2 || (Game.boardState[row][col] & 256) == 256) {
+        } else if((Game.cells[row][col] & 2) == 2 || (Game.cells[row][col] & 256) == 256) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0 + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.quakeImage, this.game.boardX + col * this.game.cellWidth + 0 - 5 * (this.game.cellWidth + 1) + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, 0);
-        } else if((Game.boardState[row][col] & 128) == 128) {
+        } else if((Game.cells[row][col] & 128) == 128) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0 + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.quakeImage, this.game.boardX + col * this.game.cellWidth + 0 - 6 * (this.game.cellWidth + 1) + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, 0);
         }
@@ -171,11 +171,11 @@ public final class BonusDrawer {
     }
 
     public final void markFlags(int row, int col) {
-        if((Game.boardState[row][col] & 536870912) == 536870912) {
+        if((Game.cells[row][col] & 536870912) == 536870912) {
             this.pendingDouble = true;
         }
 
-        if((Game.boardState[row][col] & 1073741824) == 1073741824) {
+        if((Game.cells[row][col] & 1073741824) == 1073741824) {
             this.pendingTriple = true;
         }
     }
@@ -184,24 +184,24 @@ public final class BonusDrawer {
         // When both flags are pending only the triple applies, so the score is multiplied by 3,
         // not 6.
         if(this.pendingDouble & !this.pendingTriple) {
-            Game.scoreDelta *= 2;
+            Game.chainValue *= 2;
             this.pendingDouble = false;
         }
 
         // Both flags are cleared once used, so each multiplier applies to one scoreDelta only.
         if(this.pendingTriple) {
-            Game.scoreDelta *= 3;
+            Game.chainValue *= 3;
             this.pendingTriple = false;
         }
 
     }
 
     public static boolean hasBonusFlag(int row, int col) {
-        return (Game.boardState[row][col] & 33554432) == 33554432;
+        return (Game.cells[row][col] & 33554432) == 33554432;
     }
 
     public static boolean hasMultiFlag(int row, int col) {
-        return (Game.boardState[row][col] & 16777216) == 16777216;
+        return (Game.cells[row][col] & 16777216) == 16777216;
     }
 
     public final void spreadBonuses() {
@@ -211,41 +211,41 @@ public final class BonusDrawer {
             for(int c = 12; c >= 0; --c) {
                 // A cell spreads only if it holds 0x1000000 in boardState and 0x10000 in
                 // boardFlags.
-                if((Game.boardState[r][c] & 16777216) == 16777216 && (Game.boardFlags[r][c] & 65536) == 65536) {
+                if((Game.cells[r][c] & 16777216) == 16777216 && (Game.cellFlags[r][c] & 65536) == 65536) {
                     // 9568256 is 0x920000; a neighbour with any of those bits in boardState is
                     // left untouched. Bounds checks keep c-1 and c+1 within 0 to 12.
-                    if(c >= 1 && (Game.boardState[r][c - 1] & 9568256) == 0) {
-                        Game.boardFlags[r][c - 1] |= 65536;
-                        Game.boardFlags[r][c - 1] |= 16777216;
+                    if(c >= 1 && (Game.cells[r][c - 1] & 9568256) == 0) {
+                        Game.cellFlags[r][c - 1] |= 65536;
+                        Game.cellFlags[r][c - 1] |= 16777216;
                     }
-                    if(c <= 11 && (Game.boardState[r][c + 1] & 9568256) == 0) {
-                        Game.boardFlags[r][c + 1] |= 65536;
-                        Game.boardFlags[r][c + 1] |= 16777216;
+                    if(c <= 11 && (Game.cells[r][c + 1] & 9568256) == 0) {
+                        Game.cellFlags[r][c + 1] |= 65536;
+                        Game.cellFlags[r][c + 1] |= 16777216;
                     }
-                    if(r >= 1 && (Game.boardState[r - 1][c] & 9568256) == 0) {
-                        Game.boardFlags[r - 1][c] |= 65536;
-                        Game.boardFlags[r - 1][c] |= 16777216;
+                    if(r >= 1 && (Game.cells[r - 1][c] & 9568256) == 0) {
+                        Game.cellFlags[r - 1][c] |= 65536;
+                        Game.cellFlags[r - 1][c] |= 16777216;
                     }
                     // r <= 9 keeps r + 1 within row 10, the last row walked.
-                    if(r <= 9 && (Game.boardState[r + 1][c] & 9568256) == 0) {
-                        Game.boardFlags[r + 1][c] |= 65536;
-                        Game.boardFlags[r + 1][c] |= 16777216;
+                    if(r <= 9 && (Game.cells[r + 1][c] & 9568256) == 0) {
+                        Game.cellFlags[r + 1][c] |= 65536;
+                        Game.cellFlags[r + 1][c] |= 16777216;
                     }
-                    if(c >= 1 && r >= 1 && (Game.boardState[r - 1][c - 1] & 9568256) == 0) {
-                        Game.boardFlags[r - 1][c - 1] |= 65536;
-                        Game.boardFlags[r - 1][c - 1] |= 16777216;
+                    if(c >= 1 && r >= 1 && (Game.cells[r - 1][c - 1] & 9568256) == 0) {
+                        Game.cellFlags[r - 1][c - 1] |= 65536;
+                        Game.cellFlags[r - 1][c - 1] |= 16777216;
                     }
-                    if(c <= 11 && r >= 1 && (Game.boardState[r - 1][c + 1] & 9568256) == 0) {
-                        Game.boardFlags[r - 1][c + 1] |= 65536;
-                        Game.boardFlags[r - 1][c + 1] |= 16777216;
+                    if(c <= 11 && r >= 1 && (Game.cells[r - 1][c + 1] & 9568256) == 0) {
+                        Game.cellFlags[r - 1][c + 1] |= 65536;
+                        Game.cellFlags[r - 1][c + 1] |= 16777216;
                     }
-                    if(c >= 1 && r <= 9 && (Game.boardState[r + 1][c - 1] & 9568256) == 0) {
-                        Game.boardFlags[r + 1][c - 1] |= 65536;
-                        Game.boardFlags[r + 1][c - 1] |= 16777216;
+                    if(c >= 1 && r <= 9 && (Game.cells[r + 1][c - 1] & 9568256) == 0) {
+                        Game.cellFlags[r + 1][c - 1] |= 65536;
+                        Game.cellFlags[r + 1][c - 1] |= 16777216;
                     }
-                    if(c <= 11 && r <= 9 && (Game.boardState[r + 1][c + 1] & 9568256) == 0) {
-                        Game.boardFlags[r + 1][c + 1] |= 65536;
-                        Game.boardFlags[r + 1][c + 1] |= 16777216;
+                    if(c <= 11 && r <= 9 && (Game.cells[r + 1][c + 1] & 9568256) == 0) {
+                        Game.cellFlags[r + 1][c + 1] |= 65536;
+                        Game.cellFlags[r + 1][c + 1] |= 16777216;
                     }
                 }
             }
@@ -254,13 +254,13 @@ public final class BonusDrawer {
     }
 
     public static boolean hasLockFlag(int row, int col) {
-        return (Game.boardState[row][col] & 67108864) == 67108864;
+        return (Game.cells[row][col] & 67108864) == 67108864;
     }
 
     public final void scatterBonuses() {
         // scoreDelta is reset here and grows by 10 for every cell marked, so 7 marked cells give
         // 70.
-        Game.scoreDelta = 0;
+        Game.chainValue = 0;
 
         for(int r = 10; r >= 0; --r) {
             for(int c = 12; c >= 0; --c) {
@@ -269,9 +269,9 @@ public final class BonusDrawer {
                 boolean chance = RandomUtil.randomBelow(3) == 0;
                 // Only non-empty cells, meaning some low 16 bits are set, and none of the 0x920000
                 // bits, are eligible.
-                if(chance && (Game.boardState[r][c] & 9568256) == 0 && (Game.boardState[r][c] & '\uffff') != 0) {
-                    Game.boardFlags[r][c] |= 65536;
-                    Game.boardFlags[r][c] |= 16777216;
+                if(chance && (Game.cells[r][c] & 9568256) == 0 && (Game.cells[r][c] & '\uffff') != 0) {
+                    Game.cellFlags[r][c] |= 65536;
+                    Game.cellFlags[r][c] |= 16777216;
                     // The first marked cell sets paused and clears scoreTotal once; later cells in
                     // the same pass skip this.
                     if(!this.game.paused) {
@@ -279,7 +279,7 @@ public final class BonusDrawer {
                         this.game.scoreTotal = 0;
                     }
 
-                    Game.scoreDelta += 10;
+                    Game.chainValue += 10;
                 }
             }
         }
@@ -287,7 +287,7 @@ public final class BonusDrawer {
     }
 
     public static boolean hasTimeFlag(int row, int col) {
-        return (Game.boardState[row][col] & 268435456) == 268435456;
+        return (Game.cells[row][col] & 268435456) == 268435456;
     }
 
     /**

@@ -32,7 +32,7 @@ public final class CharGridInput {
         this.padding = padding;
         // Centres the grid horizontally, then shifts it by padding. For example, a 128 wide screen
         // with 8 columns of 12 gives (128 - 96) / 2 = 16, plus padding.
-        this.originX = ((Screen.screenWidth - this.cellWidth * this.columns) / 2) + this.padding;
+        this.originX = ((Screen.width - this.cellWidth * this.columns) / 2) + this.padding;
         this.textY = 56;
         // The grid starts one cell height below the name line at y 56.
         this.originY = this.textY + this.cellHeight;
@@ -49,13 +49,13 @@ public final class CharGridInput {
         if (Game.loadPhase == 1) {
             Game.loadPhase = 2;
             Game.state = 14;
-            Game.pendingState = 6;
+            Game.subState = 6;
         }
         if (!this.finished) {
             // Toggles the cursor each time more than 200 clock units have passed.
-            if (this.game.clock - this.lastBlinkTime > 200) {
+            if (this.game.now - this.lastBlinkTime > 200) {
                 this.cursorVisible = !this.cursorVisible;
-                this.lastBlinkTime = this.game.clock;
+                this.lastBlinkTime = this.game.now;
                 return;
             }
             return;
@@ -64,23 +64,23 @@ public final class CharGridInput {
         finish();
         this.finished = false;
         Game.state = 6;
-        Game.timer = 240;
+        Game.delayTicks = 240;
         // A failed close is ignored so the switch back to the menu still happens.
         try {
-            this.game.store.close();
+            this.game.storage.loadLevel();
         } catch (Exception e) {
         }
         // hasSavedGame selects the menu list and also the index layout that Screen.handleMenuKey
         // uses.
-        if (Game.mode == 0) {
-            Game.hasSavedGame = false;
-            Game.menuItems = Game.menuItemsA;
+        if (Game.score == 0) {
+            Game.altMenu = false;
+            Game.creditLines = Game.menuLabelsAlt;
         } else {
-            Game.hasSavedGame = true;
-            Game.menuItems = Game.menuItemsB;
+            Game.altMenu = true;
+            Game.creditLines = Game.menuLabels;
         }
-        Game.refreshFlag = true;
-        Game.menuDirty = true;
+        Game.levelPending = true;
+        Game.seasonChangePending = true;
         if (MidiPlayer.soundEnabled) {
             Game.refreshSound = true;
         }
@@ -97,19 +97,19 @@ public final class CharGridInput {
             try {
                 RecordStorage.playerName = this.text;
                 RecordStorage.deleteName();
-                this.game.store.save();
+                this.game.storage.saveName();
             } catch (Exception e) {
             }
-            this.game.store.prepare();
+            this.game.storage.loadRecords();
             while (RecordStorage.recordsStore != null) {
                 Thread.sleep(10L);
             }
             RecordStorage.deleteRecords();
             // The key is the mode as decimal text, e.g. mode 1 gives "1".
-            this.game.store.names[8] = "" + Game.mode;
-            this.game.store.values[8] = this.text;
-            this.game.store.flush();
-            this.game.store.commit();
+            this.game.storage.highScoreNames[8] = "" + Game.score;
+            this.game.storage.highScoreLabels[8] = this.text;
+            this.game.storage.sortRecords();
+            this.game.storage.saveRecords();
             while (RecordStorage.recordsStore != null) {
                 Thread.sleep(10L);
             }
@@ -125,20 +125,20 @@ public final class CharGridInput {
         paintBackground(graphics);
         paintCursor(graphics);
         paintText(graphics);
-        Game.overlay.draw(graphics, Game.layout[5], Game.layout[6]);
+        Game.hud.drawLabels(graphics, Game.labels[5], Game.labels[6]);
         if (Game.loadPhase == 0) {
             Game.loadPhase = 1;
         }
     }
     
     private void paintBackground(Graphics graphics) {
-        graphics.drawImage(this.game.background, 0, 0, 0);
-        graphics.drawImage(this.game.logo, Game.areaX + ((Game.areaW - this.game.logo.getWidth()) / 2), Game.areaY - this.game.logo.getHeight(), 0);
-        graphics.drawImage(this.game.footerLeft, 0, Screen.screenHeight - this.game.footerLeft.getHeight(), 0);
-        graphics.drawImage(this.game.sideLeft, 0, this.game.background.getHeight(), 0);
-        graphics.drawImage(this.game.sideRight, Screen.screenWidth - this.game.sideRight.getWidth(), this.game.background.getHeight(), 0);
+        graphics.drawImage(this.game.back1Image, 0, 0, 0);
+        graphics.drawImage(this.game.titleImage, Game.menuX + ((Game.menuWidth - this.game.titleImage.getWidth()) / 2), Game.menuY - this.game.titleImage.getHeight(), 0);
+        graphics.drawImage(this.game.back3Image, 0, Screen.height - this.game.back3Image.getHeight(), 0);
+        graphics.drawImage(this.game.back2Left, 0, this.game.back1Image.getHeight(), 0);
+        graphics.drawImage(this.game.back2Right, Screen.width - this.game.back2Right.getWidth(), this.game.back1Image.getHeight(), 0);
         graphics.setColor(16514300);
-        graphics.fillRect(Game.areaX, Game.areaY, Game.areaW, Game.areaH);
+        graphics.fillRect(Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight);
     }
 
     private void paintText(Graphics graphics) {
@@ -147,12 +147,12 @@ public final class CharGridInput {
         if (this.cursorVisible) {
             // With an empty name the cursor sits just left of centre: 64 - 128 / 40 = 61 on a 128
             // wide screen.
-            int cursorX = (Screen.screenWidth / 2) - (Screen.screenWidth / 40);
+            int cursorX = (Screen.width / 2) - (Screen.width / 40);
             if (this.text.length() != 0) {
                 // Uses the same left edge L as the name drawn below, then adds the text width plus
                 // a third of a cell. For example, width 30 and cellWidth 12 give L = 64 - (30 + 8
                 // + 2) / 2 = 44, so the cursor is at 44 + 30 + 4 = 78.
-                cursorX = ((Screen.screenWidth / 2) - (((BitmapFont.getTextWidth(this.text) + ((this.cellWidth * 2) / 3)) + 2) / 2)) + BitmapFont.getTextWidth(this.text) + (this.cellWidth / 3);
+                cursorX = ((Screen.width / 2) - (((BitmapFont.getTextWidth(this.text) + ((this.cellWidth * 2) / 3)) + 2) / 2)) + BitmapFont.getTextWidth(this.text) + (this.cellWidth / 3);
             }
             int cursorY = (this.textY + BitmapFont.lineHeight) - 3;
             // The white line has a black copy one pixel down and right.
@@ -181,7 +181,7 @@ public final class CharGridInput {
             int y = this.originY + (this.cellHeight * (index / this.columns)) + ((this.cellHeight - BitmapFont.lineHeight) / 2) + 1;
             BitmapFont.drawText(s, x, y, 63, 63, false, graphics);
         }
-        BitmapFont.drawText(this.text, (Screen.screenWidth / 2) - (((BitmapFont.getTextWidth(this.text) + ((this.cellWidth * 2) / 3)) + 2) / 2), this.textY, 0, 0, false, graphics);
+        BitmapFont.drawText(this.text, (Screen.width / 2) - (((BitmapFont.getTextWidth(this.text) + ((this.cellWidth * 2) / 3)) + 2) / 2), this.textY, 0, 0, false, graphics);
         BitmapFont.letterSpacing = 0;
     }
 

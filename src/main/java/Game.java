@@ -16,7 +16,7 @@ public final class Game implements Runnable {
     public BonusDrawer bonusDrawer;
     public static HudRenderer hud;
     public SeasonLayer seasons;
-    public static MenuLayout menuLayout;
+    public static MenuLayout dialog;
     public GameTicker ticker;
     public int fps;
     public int frameCount = 0;
@@ -26,17 +26,17 @@ public final class Game implements Runnable {
     public long lastBlinkTime = 0L;
     public long lastBoardCheck = 0L;
     public long lastMoveTime = 0L;
-    public long lastRefresh = 0L;
-    public long lastPulse = 0L;
+    public long lastTickTime = 0L;
+    public long lastPulseTime = 0L;
     public long lastEffectTick = 0L;
     public long lastSpawnCheck = 0L;
     public long lastSave = 0L;
-    public long lastTimerTick = 0L;
+    public long lastScrollTime = 0L;
     public long lastClockTime = 0L;
-    public long lastPopup = 0L;
-    public long lastOverlayTime = 0L;
-    public long lastStatusTime = 0L;
-    public long lastCursorTime = 0L;
+    public long lastHintTime = 0L;
+    public long lastSpriteTime = 0L;
+    public long lastShakeTime = 0L;
+    public long lastSelectTime = 0L;
     public long lastIntroTime = 0L;
     public long lastSplashTime = 0L;
     public boolean running = true;
@@ -45,14 +45,14 @@ public final class Game implements Runnable {
     public boolean initPending = true;
     public static boolean seasonChangePending = true;
     public static boolean hasMoves = false;
-    public static boolean blinkToggle;
+    public static boolean popupVisible;
     public static int cursorCol;
     public static int cursorRow;
     public static int selCol;
     public static int selRow;
     public static int swapCol;
     public static int swapRow;
-    public static boolean hasSelection = false;
+    public static boolean inGrid = false;
     public static boolean selecting = false;
     public static boolean swapping = false;
     public static boolean firstPicked = false;
@@ -60,7 +60,7 @@ public final class Game implements Runnable {
     public static boolean moveDownReq = false;
     public static boolean moveLeftReq = false;
     public static boolean moveRightReq = false;
-    public static boolean cursorMoveReq = false;
+    public static boolean moveRequested = false;
     public static boolean quitReq = false;
     public boolean boardDirty;
     public static boolean boardChanged = false;
@@ -95,34 +95,38 @@ public final class Game implements Runnable {
      * state is handled.
      */
     public static int state = 1;
-    public static int comboHits = 0;
+    public static int soundOption = 0;
     public static boolean helpReq;
     public static boolean creditsReq;
     public static int level;
     public static int moves = 5;
     public static int delayTicks;
     public static int timeStep;
-    public int timeCounter;
+    public int bubbleTimer;
     public static int score = 0;
     public int roundScore;
     public int bestCombo;
     public int earnedMoves;
     public static int chainValue;
-    public int chainLength;
+    public int scoreTotal;
     public int spawnMask;
     public int levelHighFlags;
     public int stageFlags;
+    // season bit 0x10000..0x80000 of the particles SeasonLayer spawns
+    public int levelWidth;
+    // seconds played in the current level
+    public static int elapsedSeconds;
     public int[] popupData;
     public int[] popupTemp;
-    public int[] clockData;
-    public int[] clockTemp;
     public int[] sparkData;
     public int[] sparkTemp;
+    public int[] bubbleData;
+    public int[] bubbleTemp;
     public Image backImage;
     public Image backBuffer;
-    public Image textBar1;
-    public Image textBar2;
-    public static Image elementsImage;
+    public Image textBarImage1;
+    public Image textBarImage2;
+    public static Image cellImage;
     public Image elementsDelImage;
     public Image sparkImage;
     public Image silverBreakImage;
@@ -132,9 +136,9 @@ public final class Game implements Runnable {
     public Image bonusBackImage;
     public Image locksImage;
     public Image stoneImage;
-    public Image cornersImage;
-    public int cellW;
-    public int cellH;
+    public Image popupCornersImage;
+    public int cellWidth;
+    public int cellHeight;
     public int timeLeft;
     public int stepCount = 0;
     public static int dropCounter;
@@ -145,39 +149,39 @@ public final class Game implements Runnable {
     public int flagMask;
     public int boardX;
     public int boardY;
-    public static boolean loadingDone = false;
-    public static boolean gameMusicReq = false;
-    public static boolean introMusicReq = false;
-    public static boolean menuMusicReq = false;
-    public static boolean titleMusicReq = false;
+    public static boolean pendingStop = false;
+    public static boolean refreshSound = false;
+    public static boolean saveRequested = false;
+    public static boolean pendingGameOverMusic = false;
+    public static boolean pendingSoundToggle = false;
     public static MidiPlayer midi;
-    public static int lastSound = -1;
+    public static int currentTrack = -1;
     public static AnimatedSprite titleSprite;
     public AnimatedSprite boardSprite;
-    public AnimatedSprite cellSprite;
-    public AnimatedSprite bonusSprite;
-    public AnimatedSprite flameSprite;
-    public AnimatedSprite ropeSprite;
-    public AnimatedSprite waveSprite;
-    public AnimatedSprite leafSprite;
-    public AnimatedSprite snowSprite;
-    public AnimatedSprite dustSprite;
-    public AnimatedSprite starSprite;
-    public AnimatedSprite rockSprite;
-    public AnimatedSprite gemSprite;
-    public AnimatedSprite wallSprite;
-    public AnimatedSprite doorSprite;
-    public AnimatedSprite lockSprite;
-    public int[][] tileGrid;
-    public int[] tileXs;
-    public int[] tileYs;
-    public int[] tileTypes;
-    public int[][] rowData;
-    public int[] rowRefs;
-    public int[][] colData;
-    public int[] colRefs;
-    public int[][] gridX;
-    public int[][] gridY;
+    public AnimatedSprite labelSprite;
+    public AnimatedSprite scorePainter;
+    public AnimatedSprite boardPainter;
+    public AnimatedSprite buttonPainter;
+    public AnimatedSprite timerPainter;
+    public AnimatedSprite dialogPainter;
+    public AnimatedSprite hintPainter;
+    public AnimatedSprite effectPainter;
+    public AnimatedSprite sparkPainter;
+    public AnimatedSprite bubblePainter;
+    public AnimatedSprite popupPainter;
+    public AnimatedSprite leafPainter;
+    public AnimatedSprite helpPainter;
+    public AnimatedSprite creditsPainter;
+    public int[][] tileLayout;
+    public int[] rowOffsets;
+    public int[] colOffsets;
+    public int[] rowHeights;
+    public int[][] spawnTable;
+    public int[] spawnWeights;
+    public int[][] dropTable;
+    public int[] dropWeights;
+    public int[][] fillTable;
+    public int[][] bonusTable;
     public boolean levelReady;
     public Image logo1;
     public Image logo2;
@@ -187,36 +191,36 @@ public final class Game implements Runnable {
     public Image back3Image;
     public Image back2Left;
     public Image back2Right;
-    public Image circleImage;
+    public Image markerImage;
     public Image arrowsImage;
-    public static int leftMargin;
-    public static int topMargin;
-    public static int innerWidth;
-    public static int innerHeight;
     public static int menuX;
     public static int menuY;
-    public static int buttonY;
+    public static int menuWidth;
+    public static int menuHeight;
     public static int buttonX;
-    public static int subY;
-    public static int buttonW;
-    public static int listH;
-    public static int spareInt = 0;
-    public static boolean noticeShown;
-    public static boolean menuOpen;
+    public static int leftButtonY;
+    public static int rightButtonY;
+    public static int noticeX;
+    public static int noticeY;
+    public static int noticeWidth;
+    public static int noticeHeight;
+    public static int scrollPos = 0;
+    public static boolean scrollable;
+    public static boolean scrollReset;
     public static int season;
     public static boolean blinkLeft = false;
     public static boolean blinkRight = false;
-    public static GridMenu gridMenu;
+    public static CharGridInput gridMenu;
     public RecordStorage storage;
     /**
      * Bit mask of layers to process. 2 is the highlight, 4 is sparks and clocks, and 8 is popups.
      * The default 15 enables all of them.
      */
-    public static int layerMask = 15;
+    public static int settingsFlags = 15;
     public static boolean altMenu;
-    public static String[] optionLabels;
+    public static String[] optionItems;
     public static boolean deleteOptionsReq = false;
-    public static String[] activeMenu;
+    public static String[] creditLines;
     public static String[] menuLabels;
     public static String[] menuLabelsAlt;
     public static int subState;
@@ -224,18 +228,18 @@ public final class Game implements Runnable {
     public String saveLabel;
     public String sub1;
     public String sub2;
-    public static String sub3;
-    public static String sub4;
+    public static String onText;
+    public static String offText;
     public static String[] seasonNames;
-    public static String[] blockNames;
+    public static String[] labels;
     public static String creditsText;
     public static String helpText;
-    public static String[] bonusNames;
+    public static String[] optionNames;
     public static boolean restartReq = false;
-    public static int menuChoice;
-    public static boolean pauseReq = false;
-    public static boolean sceneReq = false;
-    public static boolean exitReq = false;
+    public static int loadPhase;
+    public static boolean cheatActive = false;
+    public static boolean keyStepOne = false;
+    public static boolean keyStepTwo = false;
     private StringTable strings;
 
     /**
@@ -248,7 +252,7 @@ public final class Game implements Runnable {
         bonusDrawer = new BonusDrawer(this);
         hud = new HudRenderer(this);
         seasons = new SeasonLayer(this);
-        menuLayout = new MenuLayout(this);
+        dialog = new MenuLayout(this);
         ticker = new GameTicker(this);
         startThread();
     }
@@ -304,7 +308,7 @@ public final class Game implements Runnable {
             // Cycles through 0 to 3, so 3 wraps back to 0.
             seasons.season++;
             seasons.season %= 4;
-            seasons.spawnSeasonParticles(level);
+            seasons.spawnSeasonParticles(-1);
             seasonReq = false;
         }
     }
@@ -328,7 +332,7 @@ public final class Game implements Runnable {
         loadMenuImages();
         loadImages();
 
-        hud.initLayout();
+        hud.initLevelData();
         storage = new RecordStorage(this);
 
         // A failed load of the name or the options is ignored, and the defaults stay in place.
@@ -338,10 +342,10 @@ public final class Game implements Runnable {
         }
         // The grid menu has 7 by 4 cells with a margin of one twelfth of the screen width and one
         // tenth of its height.
-        gridMenu = new GridMenu(7, 4, Screen.width / 12, Screen.height / 10,
+        gridMenu = new CharGridInput(7, 4, Screen.width / 12, Screen.height / 10,
                 1, 8, saveLabel, this);
 
-        menuChoice = 0;
+        loadPhase = 0;
         try {
             storage.loadOptions();
         } catch (Exception _ex) {
@@ -372,7 +376,7 @@ public final class Game implements Runnable {
             back3Image = Image.createImage("/menu_back_3.png");
             back2Left = Image.createImage("/menu_back_2_l.png");
             back2Right = Image.createImage("/menu_back_2_r.png");
-            circleImage = Image.createImage("/menu_circle.png");
+            markerImage = Image.createImage("/menu_circle.png");
         } catch (Exception _ex) {
         }
     }
@@ -383,19 +387,19 @@ public final class Game implements Runnable {
      * 30, buttonX = leftMargin + 10.
      */
     private void initLayout() {
-        leftMargin = back2Left.getWidth();
-        topMargin = back1Image.getHeight();
-        innerWidth = Screen.width - (back2Left.getWidth() + back2Right.getWidth());
-        innerHeight = Screen.height - (back1Image.getHeight() + back3Image.getHeight());
+        menuX = back2Left.getWidth();
+        menuY = back1Image.getHeight();
+        menuWidth = Screen.width - (back2Left.getWidth() + back2Right.getWidth());
+        menuHeight = Screen.height - (back1Image.getHeight() + back3Image.getHeight());
         // randomBelow(3) gives 0 to 2. updateMenu increments it before first use.
         season = RandomUtil.randomBelow(3);
-        menuX = leftMargin + (innerWidth - titleSprite.frameWidth) / 2;
-        menuY = topMargin + titleSprite.frameHeight / 3;
-        buttonY = (topMargin + innerHeight) - titleSprite.frameHeight - titleSprite.frameHeight / 3;
-        buttonX = leftMargin + titleSprite.frameHeight / 3;
-        subY = menuY + titleSprite.frameHeight + titleSprite.frameHeight / 3;
-        buttonW = innerWidth - 2 * (titleSprite.frameHeight / 3);
-        listH = (innerHeight - 4 * (titleSprite.frameHeight / 3)) - 2 * titleSprite.frameHeight;
+        buttonX = menuX + (menuWidth - titleSprite.frameWidth) / 2;
+        leftButtonY = menuY + titleSprite.frameHeight / 3;
+        rightButtonY = (menuY + menuHeight) - titleSprite.frameHeight - titleSprite.frameHeight / 3;
+        noticeX = menuX + titleSprite.frameHeight / 3;
+        noticeY = leftButtonY + titleSprite.frameHeight + titleSprite.frameHeight / 3;
+        noticeWidth = menuWidth - 2 * (titleSprite.frameHeight / 3);
+        noticeHeight = (menuHeight - 4 * (titleSprite.frameHeight / 3)) - 2 * titleSprite.frameHeight;
         // the alternative menu leaves out the second entry
         menuLabelsAlt = new String[menuLabels.length - 1];
         menuLabelsAlt[0] = menuLabels[0];
@@ -412,10 +416,10 @@ public final class Game implements Runnable {
         // second entry is shown.
         if (score == 0) {
             altMenu = false;
-            activeMenu = menuLabelsAlt;
+            creditLines = menuLabelsAlt;
         } else {
             altMenu = true;
-            activeMenu = menuLabels;
+            creditLines = menuLabels;
         }
     }
 
@@ -438,7 +442,7 @@ public final class Game implements Runnable {
         } else {
             RecordStorage.deleteLevel();
         }
-        sparkData = null;
+        bubbleData = null;
         // The level is incremented before loadLevel, so the first call loads lvl/1.dat, and
         // loadBackground reads levelData[level - 1].
         level++;
@@ -448,8 +452,9 @@ public final class Game implements Runnable {
         roundScore = 0;
         bestCombo = 0;
         earnedMoves = 0;
-        menuChoice = 0;
+        loadPhase = 0;
         levelReady = false;
+        elapsedSeconds = 0;
         // loadLevel also recomputes the layout. It must run before selectFirstEmpty, which scans
         // the freshly loaded cells.
         loadLevel(new StringBuffer().append("lvl/").append(level).append(".dat").toString());
@@ -540,7 +545,7 @@ public final class Game implements Runnable {
                 updateDelay();
                 lastFpsTime = now;
             }
-            ((Screen) screen).refresh();
+            ((Screen) screen).repaintNow();
             try {
                 Thread.sleep(1L);
             } catch (Exception _ex) {
@@ -556,6 +561,7 @@ public final class Game implements Runnable {
         if (state == 12) {
             if (delayTicks != 0) {
                 delayTicks--;
+                elapsedSeconds++;
             } else if ((stageFlags & 0x100000) == 0x100000) {
                 state = 14;
                 subState = 5;
@@ -568,7 +574,7 @@ public final class Game implements Runnable {
     private static void enterLoadingState() {
         state = 13;
         if (MidiPlayer.soundEnabled) {
-            menuMusicReq = true;
+            pendingGameOverMusic = true;
         }
     }
 
@@ -604,7 +610,7 @@ public final class Game implements Runnable {
                 } else if (state == 5) {
                     state = 6;
                     if (MidiPlayer.soundEnabled) {
-                        gameMusicReq = true;
+                        refreshSound = true;
                     }
                     logo1 = null;
                     logo2 = null;
@@ -637,10 +643,10 @@ public final class Game implements Runnable {
         // The title sprite shows a two-frame blink, each frame held about 100 ms, then resets and
         // clears whichever side triggered it.
         if ((blinkLeft || blinkRight) && now - lastBlinkTime > 100L) {
-            titleSprite.animIndex++;
-            if (titleSprite.animIndex == 2) {
-                blinkToggle = true;
-                titleSprite.animIndex = 0;
+            titleSprite.tick++;
+            if (titleSprite.tick == 2) {
+                popupVisible = true;
+                titleSprite.tick = 0;
                 if (blinkLeft) {
                     blinkLeft = false;
                 } else {
@@ -683,7 +689,7 @@ public final class Game implements Runnable {
         }
     }
 
-    public static final void enterMenuState() {
+    public static final void refreshMusic() {
         state = 6;
     }
 
@@ -719,7 +725,7 @@ public final class Game implements Runnable {
         // Once play has begun the full menu is used, so the second entry is offered from then on.
         if (!altMenu) {
             altMenu = true;
-            activeMenu = menuLabels;
+            creditLines = menuLabels;
         }
         applyPending();
 
@@ -739,7 +745,7 @@ public final class Game implements Runnable {
             lastMoveTime = now;
 
             moves--;
-            comboHits = 0;
+            soundOption = 0;
             removeReq = false;
         }
 
@@ -839,8 +845,8 @@ public final class Game implements Runnable {
 
             // When a trial swap matched and the cursor cell holds an element, it becomes the
             // selection, unless something is already selected.
-            if (!hasSelection && cancelled && (cells[cursorRow][cursorCol] & 0xffff) != 0) {
-                hasSelection = true;
+            if (!inGrid && cancelled && (cells[cursorRow][cursorCol] & 0xffff) != 0) {
+                inGrid = true;
                 selCol = cursorCol;
                 selRow = cursorRow;
             }
@@ -860,38 +866,38 @@ public final class Game implements Runnable {
             state = 11;
         }
 
-        if (cursorMoveReq && !paused) {
+        if (moveRequested && !paused) {
             moveCursor();
-            cursorMoveReq = false;
+            moveRequested = false;
         }
 
         ticker.update();
 
         if (!paused) {
-            ticker.updateBackground();
-            ticker.updateBoard();
-            ticker.updateCursor();
-            if ((layerMask & 4) == 4) {
-                if (sparkData != null) {
-                    ticker.updateSparks();
+            ticker.advanceSpriteA();
+            ticker.advanceSpriteB();
+            ticker.advanceSpriteC();
+            if ((settingsFlags & 4) == 4) {
+                if (bubbleData != null) {
+                    ticker.updateEffects();
                 }
-                if (clockData != null) {
-                    ticker.updateClockEffects();
+                if (sparkData != null) {
+                    ticker.updateParticles();
                 }
             }
             if (boardChanged) {
-                ticker.updateRemoval();
+                ticker.updateTimerOne();
             }
-            if ((layerMask & 2) == 2) {
+            if ((settingsFlags & 2) == 2) {
                 if (!boardChanged && !hasMoves) {
-                    ticker.updateHighlight();
+                    ticker.updateTilesOne();
                 } else if (clearPending) {
                     clearSelectionFlags();
                     clearPending = false;
                 }
             }
         } else {
-            ticker.updatePaused();
+            ticker.updateTilesTwo();
         }
 
         // Board check every 125 ms while nothing is being removed. It finishes a pending swap,
@@ -924,7 +930,7 @@ public final class Game implements Runnable {
                             moves++;
                             earnedMoves++;
                         }
-                        if ((layerMask & 8) == 8) {
+                        if ((settingsFlags & 8) == 8) {
                             addTextPopup(1, Screen.width - 20, Screen.height - 20);
                         }
                     }
@@ -940,7 +946,7 @@ public final class Game implements Runnable {
         }
 
         if (!paused) {
-            if ((layerMask & 8) == 8) {
+            if ((settingsFlags & 8) == 8) {
                 updatePopups();
             }
             if (bombPending) {
@@ -953,7 +959,7 @@ public final class Game implements Runnable {
     }
 
     private static void updateGrid() {
-        gridMenu.update();
+        gridMenu.tick();
     }
 
     /**
@@ -963,7 +969,7 @@ public final class Game implements Runnable {
     private void updateSubState() {
         switch (subState) {
             case 1: // '\001'
-                menuLayout.setItems(strRows[0]);
+                dialog.setItems(strRows[0]);
                 break;
 
             case 2: // '\002'
@@ -976,17 +982,17 @@ public final class Game implements Runnable {
                     case 8: // '\b'
                     case 12: // '\f'
                     case 14: // '\016'
-                        menuLayout.setItems(strRows[12]);
+                        dialog.setItems(strRows[12]);
                         break;
 
                     default:
-                        menuLayout.setItems(strRows[1]);
+                        dialog.setItems(strRows[1]);
                         break;
                 }
                 break;
 
             case 3: // '\003'
-                menuLayout.setItems(strRows[2]);
+                dialog.setItems(strRows[2]);
                 break;
 
             case 4: // '\004'
@@ -994,13 +1000,13 @@ public final class Game implements Runnable {
                 // three-digit value. The 4 characters are then cut off again so the stored label
                 // stays unchanged.
                 strRows[3][4] = new StringBuffer().append(strRows[3][4]).append(" 999").toString();
-                menuLayout.setItems(strRows[3]);
+                dialog.setItems(strRows[3]);
                 strRows[3][4] = strRows[3][4].substring(0, strRows[3][4].length() - 4);
                 break;
 
             case 5: // '\005'
                 strRows[4][3] = new StringBuffer().append(strRows[4][3]).append(" 999").toString();
-                menuLayout.setItems(strRows[4]);
+                dialog.setItems(strRows[4]);
                 strRows[4][3] = strRows[4][3].substring(0, strRows[4][3].length() - 4);
                 break;
 
@@ -1008,43 +1014,43 @@ public final class Game implements Runnable {
                 // The label is restored from sub1 rather than by trimming. This assumes
                 // strRows[5][0] started equal to sub1.
                 strRows[5][0] = new StringBuffer().append(strRows[5][0]).append(" ").append(score).toString();
-                menuLayout.setItems(strRows[5]);
+                dialog.setItems(strRows[5]);
                 strRows[5][0] = sub1;
                 break;
 
             case 7: // '\007'
-                menuLayout.setItems(strRows[6]);
+                dialog.setItems(strRows[6]);
                 break;
 
             case 8: // '\b'
                 helpReq = false;
-                menuLayout.setItems(strRows[7]);
+                dialog.setItems(strRows[7]);
                 break;
 
             case 9: // '\t'
                 // The label is restored from sub2 rather than by trimming. This assumes
                 // strRows[8][1] started equal to sub2.
                 strRows[8][1] = new StringBuffer().append((Object) Capabilities.buffer).append(" ").append(strRows[8][1]).toString();
-                menuLayout.setItems(strRows[8]);
+                dialog.setItems(strRows[8]);
                 strRows[8][1] = sub2;
                 break;
 
             case 10: // '\n'
             case 12: // '\f'
-                menuLayout.setItems(strRows[9]);
+                dialog.setItems(strRows[9]);
                 break;
 
             case 11: // '\013'
                 creditsReq = false;
-                menuLayout.setItems(strRows[10]);
+                dialog.setItems(strRows[10]);
                 break;
 
             case 13: // '\r'
-                menuLayout.setItems(strRows[11]);
+                dialog.setItems(strRows[11]);
                 break;
 
             case 14: // '\016'
-                menuLayout.setItems(strRows[13]);
+                dialog.setItems(strRows[13]);
                 break;
         }
         state = 15;
@@ -1064,7 +1070,7 @@ public final class Game implements Runnable {
             levelPending = true;
             moves = 5;
             score = 0;
-            comboHits = 0;
+            soundOption = 0;
             restartReq = false;
         }
         if (helpReq) {
@@ -1295,7 +1301,7 @@ public final class Game implements Runnable {
                     cells[swapRow][swapCol] &= 0x80ff0000;
                     cells[swapRow][swapCol] |= temp & 0x7f00ffff;
 
-                    hasSelection = false;
+                    inGrid = false;
                     selecting = false;
 
                     // If there is no match, swapping stays true, so the next check swaps the two
@@ -1317,29 +1323,29 @@ public final class Game implements Runnable {
                     // The offsets point each piece half a cell toward the other. Example: with
                     // cellW 16, swapFromX is 8 and swapToX is -8.
                     if (selCol < swapCol) {
-                        swapFromX = cellW / 2;
-                        swapToX = -cellW / 2;
+                        swapFromX = cellWidth / 2;
+                        swapToX = -cellWidth / 2;
                     } else if (selCol > swapCol) {
-                        swapFromX = -cellW / 2;
-                        swapToX = cellW / 2;
+                        swapFromX = -cellWidth / 2;
+                        swapToX = cellWidth / 2;
                     } else {
                         swapFromX = 0;
                         swapToX = 0;
                     }
 
                     if (selRow < swapRow) {
-                        swapFromY = cellH / 2;
-                        swapToY = -cellH / 2;
+                        swapFromY = cellHeight / 2;
+                        swapToY = -cellHeight / 2;
                     } else if (selRow > swapRow) {
-                        swapFromY = -cellH / 2;
-                        swapToY = cellH / 2;
+                        swapFromY = -cellHeight / 2;
+                        swapToY = cellHeight / 2;
                     } else {
                         swapFromY = 0;
                         swapToY = 0;
                     }
                 }
             } else {
-                hasSelection = false;
+                inGrid = false;
                 selecting = false;
             }
         } else if (swapping) {
@@ -1863,7 +1869,7 @@ public final class Game implements Runnable {
                 bestCombo = chainValue;
             }
 
-            if ((layerMask & 8) == 8) {
+            if ((settingsFlags & 8) == 8) {
                 addScorePopup(chainValue, 5, 2);
             }
             clearFallFlags();
@@ -1884,7 +1890,7 @@ public final class Game implements Runnable {
                     if (bestCombo < chainValue) {
                         bestCombo = chainValue;
                     }
-                    if ((layerMask & 8) == 8) {
+                    if ((settingsFlags & 8) == 8) {
                         addScorePopup(chainValue, col, row);
                     }
                 }
@@ -1925,20 +1931,20 @@ public final class Game implements Runnable {
     private void addScorePopup(int value, int col, int row) {
         if (popupData == null) {
             popupData = new int[5];
-            popupData[0] = boardX + col * cellW;
-            popupData[1] = boardY + row * cellH;
+            popupData[0] = boardX + col * cellWidth;
+            popupData[1] = boardY + row * cellHeight;
             popupData[2] = 0;
-            popupData[3] = boardY + row * cellH;
+            popupData[3] = boardY + row * cellHeight;
             popupData[4] = value;
             return;
         }
         popupTemp = null;
         popupTemp = new int[popupData.length + 5];
         System.arraycopy(popupData, 0, popupTemp, 0, popupData.length);
-        popupTemp[popupTemp.length - 5] = boardX + col * cellW;
-        popupTemp[popupTemp.length - 4] = boardY + row * cellH;
+        popupTemp[popupTemp.length - 5] = boardX + col * cellWidth;
+        popupTemp[popupTemp.length - 4] = boardY + row * cellHeight;
         popupTemp[popupTemp.length - 3] = 0;
-        popupTemp[popupTemp.length - 2] = boardY + row * cellH;
+        popupTemp[popupTemp.length - 2] = boardY + row * cellHeight;
         popupTemp[popupTemp.length - 1] = value;
         popupData = null;
         popupData = popupTemp;
@@ -1975,22 +1981,22 @@ public final class Game implements Runnable {
      * random 0 or 1.
      */
     private void addClockEffect(int type, int col, int row) {
-        if (clockData == null) {
-            clockData = new int[4];
-            clockData[0] = type;
-            clockData[1] = boardX + col * cellW - 8;
-            clockData[2] = boardY + row * cellH - 1;
-            clockData[3] = RandomUtil.randomBelow(2);
+        if (sparkData == null) {
+            sparkData = new int[4];
+            sparkData[0] = type;
+            sparkData[1] = boardX + col * cellWidth - 8;
+            sparkData[2] = boardY + row * cellHeight - 1;
+            sparkData[3] = RandomUtil.randomBelow(2);
         } else {
-            clockTemp = null;
-            clockTemp = new int[clockData.length + 4];
-            System.arraycopy(clockData, 0, clockTemp, 0, clockData.length);
-            clockTemp[clockTemp.length - 4] = type;
-            clockTemp[clockTemp.length - 3] = boardX + col * cellW - 8;
-            clockTemp[clockTemp.length - 2] = boardY + row * cellH - 1;
-            clockTemp[clockTemp.length - 1] = RandomUtil.randomBelow(2);
-            clockData = null;
-            clockData = clockTemp;
+            sparkTemp = null;
+            sparkTemp = new int[sparkData.length + 4];
+            System.arraycopy(sparkData, 0, sparkTemp, 0, sparkData.length);
+            sparkTemp[sparkTemp.length - 4] = type;
+            sparkTemp[sparkTemp.length - 3] = boardX + col * cellWidth - 8;
+            sparkTemp[sparkTemp.length - 2] = boardY + row * cellHeight - 1;
+            sparkTemp[sparkTemp.length - 1] = RandomUtil.randomBelow(2);
+            sparkData = null;
+            sparkData = sparkTemp;
         }
         lastClockTime = now;
     }
@@ -1999,24 +2005,24 @@ public final class Game implements Runnable {
      * Each spark uses 4 ints: a random start of 13 to 39, col, row, and 0.
      */
     private void addSparkEffect(int col, int row) {
-        if (sparkData == null) {
-            sparkData = new int[4];
-            sparkData[0] = 13 + RandomUtil.randomBelow(27);
-            sparkData[1] = col;
-            sparkData[2] = row;
-            sparkData[3] = 0;
+        if (bubbleData == null) {
+            bubbleData = new int[4];
+            bubbleData[0] = 13 + RandomUtil.randomBelow(27);
+            bubbleData[1] = col;
+            bubbleData[2] = row;
+            bubbleData[3] = 0;
             return;
         }
 
-        sparkTemp = null;
-        sparkTemp = new int[sparkData.length + 4];
-        System.arraycopy(sparkData, 0, sparkTemp, 0, sparkData.length);
-        sparkTemp[sparkTemp.length - 4] = 13 + RandomUtil.randomBelow(27);
-        sparkTemp[sparkTemp.length - 3] = col;
-        sparkTemp[sparkTemp.length - 2] = row;
-        sparkTemp[sparkTemp.length - 1] = 0;
-        sparkData = null;
-        sparkData = sparkTemp;
+        bubbleTemp = null;
+        bubbleTemp = new int[bubbleData.length + 4];
+        System.arraycopy(bubbleData, 0, bubbleTemp, 0, bubbleData.length);
+        bubbleTemp[bubbleTemp.length - 4] = 13 + RandomUtil.randomBelow(27);
+        bubbleTemp[bubbleTemp.length - 3] = col;
+        bubbleTemp[bubbleTemp.length - 2] = row;
+        bubbleTemp[bubbleTemp.length - 1] = 0;
+        bubbleData = null;
+        bubbleData = bubbleTemp;
     }
 
     public static void clearHighlight() {
@@ -2092,16 +2098,16 @@ public final class Game implements Runnable {
                 break;
             }
         }
-        hasSelection = false;
+        inGrid = false;
     }
 
     private void loadStrings() {
         try {
             strings = new StringTable("s1", true);
 
-            optionLabels = new String[5];
-            for (int i = 0; i < optionLabels.length; i++) {
-                optionLabels[i] = strings.translate("options" + (i + 1));
+            optionItems = new String[5];
+            for (int i = 0; i < optionItems.length; i++) {
+                optionItems[i] = strings.translate("options" + (i + 1));
             }
 
             menuLabels = new String[7];
@@ -2125,22 +2131,22 @@ public final class Game implements Runnable {
 
             sub1 = strings.translate("str_sub_1");
             sub2 = strings.translate("str_sub_2");
-            sub3 = strings.translate("str_sub_3");
-            sub4 = strings.translate("str_sub_4");
+            onText = strings.translate("str_sub_3");
+            offText = strings.translate("str_sub_4");
 
             seasonNames = new String[4];
             for (int i = 0; i < seasonNames.length; i++) {
                 seasonNames[i] = strings.translate("season" + (i + 1));
             }
 
-            blockNames = new String[10];
-            for (int i = 0; i < blockNames.length; i++) {
-                blockNames[i] = strings.translate("block" + (i + 1));
+            labels = new String[10];
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = strings.translate("block" + (i + 1));
             }
 
-            bonusNames = new String[7];
-            for (int i = 0; i < bonusNames.length; i++) {
-                bonusNames[i] = strings.translate("bonus" + (i + 1));
+            optionNames = new String[7];
+            for (int i = 0; i < optionNames.length; i++) {
+                optionNames[i] = strings.translate("bonus" + (i + 1));
             }
 
             helpText = strings.translate("help");
@@ -2173,9 +2179,9 @@ public final class Game implements Runnable {
 
     private void loadImages() {
         try {
-            textBar1 = Image.createImage("/text_bar_1.png");
-            textBar2 = Image.createImage("/text_bar_2.png");
-            elementsImage = Image.createImage("/elements.png");
+            textBarImage1 = Image.createImage("/text_bar_1.png");
+            textBarImage2 = Image.createImage("/text_bar_2.png");
+            cellImage = Image.createImage("/elements.png");
             elementsDelImage = Image.createImage("/elements_del.png");
             sparkImage = Image.createImage("/elements_spark.png");
             silverBreakImage = Image.createImage("/elements_silver_breaking.png");
@@ -2185,7 +2191,7 @@ public final class Game implements Runnable {
             bonusBackImage = Image.createImage("/bonus_back.png");
             locksImage = Image.createImage("/elements_locks.png");
             stoneImage = Image.createImage("/elements_stone.png");
-            cornersImage = Image.createImage("/popup_corners.png");
+            popupCornersImage = Image.createImage("/popup_corners.png");
 
             hud.initCellSize();
 
@@ -2304,9 +2310,9 @@ public final class Game implements Runnable {
     private void computeLayout() {
         boolean empty;
 
-        boardX = (Screen.width - 13 * cellW) / 2;
-        boardY = (Screen.height - 11 * cellH) / 2;
-        boardY -= cellH / 2;
+        boardX = (Screen.width - 13 * cellWidth) / 2;
+        boardY = (Screen.height - 11 * cellHeight) / 2;
+        boardY -= cellHeight / 2;
         stepIndex = 0;
 
         for (int i = 0; i < 13; i++) {
@@ -2320,7 +2326,7 @@ public final class Game implements Runnable {
             if (!empty) {
                 break;
             }
-            boardX -= cellW / 2;
+            boardX -= cellWidth / 2;
             stepIndex++;
         }
 
@@ -2340,7 +2346,7 @@ public final class Game implements Runnable {
             if (!empty) {
                 break;
             }
-            boardX += cellW / 2;
+            boardX += cellWidth / 2;
             k--;
         }
 
@@ -2357,7 +2363,7 @@ public final class Game implements Runnable {
             if (!empty) {
                 break;
             }
-            boardY += cellH / 2;
+            boardY += cellHeight / 2;
             targetSteps--;
         }
 
@@ -2387,13 +2393,13 @@ public final class Game implements Runnable {
         back3Image = null;
         back2Left = null;
         back2Right = null;
-        circleImage = null;
+        markerImage = null;
         arrowsImage = null;
         backImage = null;
         backBuffer = null;
-        textBar1 = null;
-        textBar2 = null;
-        elementsImage = null;
+        textBarImage1 = null;
+        textBarImage2 = null;
+        cellImage = null;
         elementsDelImage = null;
         sparkImage = null;
         silverBreakImage = null;
@@ -2403,14 +2409,14 @@ public final class Game implements Runnable {
         bonusBackImage = null;
         locksImage = null;
         stoneImage = null;
-        cornersImage = null;
+        popupCornersImage = null;
         bonusDrawer.releaseImages();
         seasons.releaseImages();
         midi.shutdown();
         midi = null;
         strings = null;
-        BitmapFont.pages = null;
-        BitmapFont.defaultFont = null;
+        BitmapFont.pageImages = null;
+        BitmapFont.fontImage = null;
         midlet.closeThreads();
         midlet.destroyApp(false);
         midlet.notifyDestroyed();

@@ -19,7 +19,7 @@ public final class GameScreen extends Screen {
     public final void paint(Graphics g) {
         // Counts every repaint, including states that draw nothing, so the counter tracks paints
         // rather than game ticks.
-        game.frameCounter++;
+        game.frameCount++;
         // States 3 to 5 share the splash painter, which itself branches on the state. States not
         // listed here (14 and anything outside 3 to 15) leave the screen untouched.
         switch(Game.state) {
@@ -74,24 +74,24 @@ public final class GameScreen extends Screen {
         // On animation frame 19 the whole screen is filled white instead of drawing a logo. The
         // clip is reset first so that the fill is not limited by a clip left over from an earlier
         // paint.
-        if(game.animFrame == 19) {
+        if(game.stepCount == 19) {
             g.setColor(0xffffff);
-            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-            g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+            g.setClip(0, 0, Screen.width, Screen.height);
+            g.fillRect(0, 0, Screen.width, Screen.height);
         } else {
             if(Game.state == 4) {
                 g.drawImage(game.introImage, 0, 0, 0);
                 // Centres the logo on the screen. For example, a 176-pixel-wide screen and a
                 // 100-pixel-wide logo give x = (176 - 100) / 2 = 38.
-                g.drawImage(game.logo1Image, (Screen.screenWidth - game.logo1Image.getWidth()) / 2, (Screen.screenHeight - game.logo1Image.getHeight()) / 2, 0);
+                g.drawImage(game.logo1, (Screen.width - game.logo1.getWidth()) / 2, (Screen.height - game.logo1.getHeight()) / 2, 0);
             } else
             if(Game.state == 3) {
                 g.drawImage(game.introImage, 0, 0, 0);
-                g.drawImage(game.logo2Image, (Screen.screenWidth - game.logo2Image.getWidth()) / 2, (Screen.screenHeight - game.logo2Image.getHeight()) / 2, 0);
+                g.drawImage(game.logo2, (Screen.width - game.logo2.getWidth()) / 2, (Screen.height - game.logo2.getHeight()) / 2, 0);
             } else
             if(Game.state == 5) {
                 g.drawImage(game.introImage, 0, 0, 0);
-                g.drawImage(game.menuTitleImage, (Screen.screenWidth - game.menuTitleImage.getWidth()) / 2, (Screen.screenHeight - game.menuTitleImage.getHeight()) / 2, 0);
+                g.drawImage(game.titleImage, (Screen.width - game.titleImage.getWidth()) / 2, (Screen.height - game.titleImage.getHeight()) / 2, 0);
             }
         }
     }
@@ -102,13 +102,13 @@ public final class GameScreen extends Screen {
      * white box, so this call must come first.
      */
     private void paintFrame(Graphics g) {
-        g.drawImage(game.menuBack1Image, 0, 0, 0);
+        g.drawImage(game.back1Image, 0, 0, 0);
         // The title's bottom edge sits on Game.menuY, so the title is drawn entirely above the
         // box.
-        g.drawImage(game.menuTitleImage, Game.menuX + (Game.menuWidth - game.menuTitleImage.getWidth()) / 2, Game.menuY - game.menuTitleImage.getHeight(), 0);
-        g.drawImage(game.menuBack3Image, 0, Screen.screenHeight - game.menuBack3Image.getHeight(), 0);
-        g.drawImage(game.menuBack2LeftImage, 0, game.menuBack1Image.getHeight(), 0);
-        g.drawImage(game.menuBack2RightImage, Screen.screenWidth - game.menuBack2RightImage.getWidth(), game.menuBack1Image.getHeight(), 0);
+        g.drawImage(game.titleImage, Game.menuX + (Game.menuWidth - game.titleImage.getWidth()) / 2, Game.menuY - game.titleImage.getHeight(), 0);
+        g.drawImage(game.back3Image, 0, Screen.height - game.back3Image.getHeight(), 0);
+        g.drawImage(game.back2Left, 0, game.back1Image.getHeight(), 0);
+        g.drawImage(game.back2Right, Screen.width - game.back2Right.getWidth(), game.back1Image.getHeight(), 0);
         g.setColor(0xffffff);
         g.fillRect(Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight);
     }
@@ -119,13 +119,13 @@ public final class GameScreen extends Screen {
      * draw.
      */
     private void paintButtons(Graphics g) {
-        if(Game.leftButtonVisible) {
-            Game.buttonSprite.animIndex = Game.leftButtonPressed ? 1 : 0;
-            Game.buttonSprite.drawFrame(g, Game.buttonX, Game.leftButtonY);
+        if(Game.scrollReset) {
+            Game.titleSprite.animIndex = Game.blinkLeft ? 1 : 0;
+            Game.titleSprite.drawFrame(g, Game.buttonX, Game.leftButtonY);
         }
-        if(Game.rightButtonVisible) {
-            Game.buttonSprite.animIndex = Game.rightButtonPressed ? 3 : 2;
-            Game.buttonSprite.drawFrame(g, Game.buttonX, Game.rightButtonY);
+        if(Game.scrollable) {
+            Game.titleSprite.animIndex = Game.blinkRight ? 3 : 2;
+            Game.titleSprite.drawFrame(g, Game.buttonX, Game.rightButtonY);
         }
     }
 
@@ -143,11 +143,11 @@ public final class GameScreen extends Screen {
             // after. Any new early exit between these two lines would leave the font one pixel
             // tighter for every later draw.
             BitmapFont.lineHeight--;
-            BitmapFont.drawWrappedText(Game.noticeText, Game.noticeX, Game.noticeY, Game.noticeWidth, Game.noticeHeight, true, g);
+            BitmapFont.drawWrappedText(Game.creditsText, Game.noticeX, Game.noticeY, Game.noticeWidth, Game.noticeHeight, true, g);
             BitmapFont.lineHeight++;
             Game.popupVisible = false;
         }
-        if(game.buttonSprite.tick != 0) {
+        if(game.titleSprite.tick != 0) {
             paintButtons(g);
         }
     }
@@ -160,11 +160,11 @@ public final class GameScreen extends Screen {
             BitmapFont.lineHeight--;
             // Same as paintNotice but with the alternate text, shifted 2 pixels right and 2 pixels
             // up.
-            BitmapFont.drawWrappedText(Game.noticeTextAlt, Game.noticeX + 2, Game.noticeY - 2, Game.noticeWidth, Game.noticeHeight, true, g);
+            BitmapFont.drawWrappedText(Game.helpText, Game.noticeX + 2, Game.noticeY - 2, Game.noticeWidth, Game.noticeHeight, true, g);
             BitmapFont.lineHeight++;
             Game.popupVisible = false;
         }
-        if(game.buttonSprite.tick != 0) {
+        if(game.titleSprite.tick != 0) {
             paintButtons(g);
         }
     }
@@ -186,7 +186,7 @@ public final class GameScreen extends Screen {
             // paintDamageNumbers.
             switch(i) {
                 case 0: // '\0'
-                    if((Game.optionFlags & 1) == 1) {
+                    if((Game.settingsFlags & 1) == 1) {
                         text = text + " (" + Game.onText + ")";
                         break;
                     }
@@ -194,7 +194,7 @@ public final class GameScreen extends Screen {
                     break;
 
                 case 1: // '\001'
-                    if((Game.optionFlags & 2) == 2) {
+                    if((Game.settingsFlags & 2) == 2) {
                         text = text + " (" + Game.onText + ")";
                         break;
                     }
@@ -202,7 +202,7 @@ public final class GameScreen extends Screen {
                     break;
 
                 case 2: // '\002'
-                    if((Game.optionFlags & 4) == 4) {
+                    if((Game.settingsFlags & 4) == 4) {
                         text = text + " (" + Game.onText + ")";
                         break;
                     }
@@ -210,7 +210,7 @@ public final class GameScreen extends Screen {
                     break;
 
                 case 3: // '\003'
-                    if((Game.optionFlags & 8) == 8) {
+                    if((Game.settingsFlags & 8) == 8) {
                         text = text + " (" + Game.onText + ")";
                         break;
                     }
@@ -274,7 +274,7 @@ public final class GameScreen extends Screen {
 
         // The clip is reset before drawing lines. Otherwise they would be cut to the last 7x7
         // corner window.
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, Screen.width, Screen.height);
 
         g.setColor(0xF84820);
         g.drawLine(leftDotX, leftDotY, leftDotX, leftDotY);
@@ -292,7 +292,7 @@ public final class GameScreen extends Screen {
      * while shouldPaintStatsTableDialog is set.
      */
     private void paintStatsTable(Graphics g) {
-        if(!Game.shouldPaintStatsTableDialog) {
+        if(!Game.reloadRecordsReq) {
             paintFrame(g);
             Game.hud.drawLabels(g, null, Game.labels[7]);
             paintSprites(g);
@@ -300,12 +300,12 @@ public final class GameScreen extends Screen {
             int wid = Game.menuX + 4;
             for(int rows = 0; rows < 6; rows++) {
                 // A label of "." is shown as "?".
-                if(!game.statsTable.labels[rows].equals(".")) {
-                    BitmapFont.drawText(game.statsTable.labels[rows], wid, len, 0, 0, true, g);
+                if(!game.storage.highScoreLabels[rows].equals(".")) {
+                    BitmapFont.drawText(game.storage.highScoreLabels[rows], wid, len, 0, 0, true, g);
                 } else {
                     BitmapFont.drawText("?", wid, len, 0, 0, true, g);
                 }
-                BitmapFont.drawText(game.statsTable.values[rows], Game.menuX + Game.menuWidth - 3 - BitmapFont.getTextWidth(game.statsTable.values[rows]), len, 0, 0, true, g);
+                BitmapFont.drawText(game.storage.highScoreNames[rows], Game.menuX + Game.menuWidth - 3 - BitmapFont.getTextWidth(game.storage.highScoreNames[rows]), len, 0, 0, true, g);
                 len += 10;
             }
 
@@ -352,7 +352,7 @@ public final class GameScreen extends Screen {
         g.setClip(lowerRightX, lowerRightY, 7, 7);
         g.drawImage(game.markerImage, lowerRightX - 8, lowerRightY - 8, 0);
 
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, Screen.width, Screen.height);
 
         g.setColor(0xF84820);
         g.drawLine(leftDotX, leftDotY, leftDotX, leftDotY);
@@ -362,7 +362,7 @@ public final class GameScreen extends Screen {
         
         // The "cheat on" tag is drawn on its own white strip in the top-left corner, one pixel
         // wider on each side than the text.
-        if(Game.cheatEnabled) {
+        if(Game.cheatActive) {
             String s = "cheat on";
             g.setColor(0xffffff);
             g.fillRect(9, 10, BitmapFont.getTextWidth(s) + 3, BitmapFont.lineHeight);
@@ -388,33 +388,33 @@ public final class GameScreen extends Screen {
         // Cells are revealed along a diagonal; sweepMode picks the direction
         for(int y = 0; y < 11; y++) {
             for(int d = 0; d < 13; d++) {
-                switch(Game.sweepMode) {
+                switch(Game.bgVariant) {
                     case 0:
                         // Mode 0 draws cells with y + d <= animRow, a diagonal moving down from
                         // the top-left. Modes 1 to 3 mirror this towards the other corners,
                         // shifted by animLimit and animStartRow.
-                        if(y > -d + game.animRow) {
+                        if(y > -d + game.stepIndex) {
                             continue;
                         }
                         paintCellOverlay(g, y, d);
                         break;
 
                     case 1:
-                        if(y > d + game.animRow - game.animLimit / 2 - game.animStartRow) {
+                        if(y > d + game.stepIndex - game.targetSteps / 2 - game.leftBlanks) {
                             continue;
                         }
                         paintCellOverlay(g, y, d);
                         break;
 
                     case 2:
-                        if( y < -d + game.animLimit - game.animRow + game.animStartRow) {
+                        if( y < -d + game.targetSteps - game.stepIndex + game.leftBlanks) {
                             continue;
                         }
                         paintCellOverlay(g, y, d);
                         break;
 
                     case 3:
-                        if( y < d + game.animLimit - game.animRow - game.animLimit / 2) {
+                        if( y < d + game.targetSteps - game.stepIndex - game.targetSteps / 2) {
                             continue;
                         }
                         paintCellOverlay(g, y, d);
@@ -430,18 +430,18 @@ public final class GameScreen extends Screen {
     // Draws the frame overlays of a single board cell
     private void paintCellOverlay(Graphics g, int v, int u) {
         if(v < 10 && u < 12) {
-            if((Game.board[v][u] & 0x40000) == 0x40000 || (Game.board[v][u] & 0x200000) == 0x200000) {
+            if((Game.cells[v][u] & 0x40000) == 0x40000 || (Game.cells[v][u] & 0x200000) == 0x200000) {
                 g.setClip(game.boardX + u * game.cellWidth, game.boardY + v * game.cellHeight, game.cellWidth + 1, game.cellHeight + 1);
                 // Game.cellImage is a horizontal strip of frames, each cellWidth + 1 wide. Frame n
                 // is shown by clipping to the cell and shifting the strip left by n*(cellWidth+1).
                 // For example, with cellWidth 15, frame 2 is drawn at x - 32.
                 g.drawImage(Game.cellImage, (game.boardX + u * game.cellWidth) - 2 * (game.cellWidth + 1), game.boardY + v * game.cellHeight, 0);
             }
-            if((Game.board[v][u] & 0x80000) == 0x80000 || (Game.board[v][u] & 0x400000) == 0x400000) {
+            if((Game.cells[v][u] & 0x80000) == 0x80000 || (Game.cells[v][u] & 0x400000) == 0x400000) {
                 g.setClip(game.boardX + u * game.cellWidth, game.boardY + v * game.cellHeight, game.cellWidth + 1, game.cellHeight + 1);
                 g.drawImage(Game.cellImage, (game.boardX + u * game.cellWidth) - 3 * (game.cellWidth + 1), game.boardY + v * game.cellHeight, 0);
             }
-            if((Game.board[v][u] & 0x10000) == 0x10000) {
+            if((Game.cells[v][u] & 0x10000) == 0x10000) {
                 g.setClip(game.boardX + u * game.cellWidth, game.boardY + v * game.cellHeight, game.cellWidth + 1, game.cellHeight + 1);
                 g.drawImage(Game.cellImage, (game.boardX + u * game.cellWidth) - 1 * (game.cellWidth + 1), game.boardY + v * game.cellHeight, 0);
             }
@@ -453,15 +453,15 @@ public final class GameScreen extends Screen {
      * parts are then drawn over a copy of it on every paint.
      */
     private void paintCached(Graphics g) {
-        if(game.backBufferDirty) {
+        if(game.boardDirty) {
             renderTiles(game.backBuffer.getGraphics());
-            game.backBufferDirty = false;
+            game.boardDirty = false;
         }
         paintWorld(g);
     }
 
     private static void paintOverlay(Graphics g) {
-        Game.overlay.render(g);
+        Game.gridMenu.paintFrame(g);
     }
 
     /**
@@ -470,7 +470,7 @@ public final class GameScreen extends Screen {
      * the soft-key labels, so items must hold at least two entries.
      */
     private void paintDialog(Graphics g) {
-        switch(Game.dialogType) {
+        switch(Game.subState) {
             case 7: // '\007'
             case 9: // '\t'
             case 10: // '\n'
@@ -536,11 +536,11 @@ public final class GameScreen extends Screen {
         int xs[] = new int[Game.dialog.items.length - 2];
         int ys[] = new int[Game.dialog.items.length - 2];
         for(int i = 0; i < Game.dialog.items.length - 2; i++) {
-            xs[i] = (Screen.screenWidth - BitmapFont.getTextWidth(Game.dialog.items[i])) / 2;
+            xs[i] = (Screen.width - BitmapFont.getTextWidth(Game.dialog.items[i])) / 2;
             ys[i] = Game.dialog.boxY + (1 + i) * BitmapFont.lineHeight + (1 + i);
         }
 
-        switch(Game.dialogType) {
+        switch(Game.subState) {
             case 3: // '\003'
             case 7: // '\007'
             case 10: // '\n'
@@ -562,12 +562,12 @@ public final class GameScreen extends Screen {
                 paintLines(g, xs, ys);
                 // Types 8 and 11 draw plain lines and also raise a pending flag on every paint
                 // while they are shown.
-                Game.pendingA = true;
+                Game.helpReq = true;
                 break;
 
             case 11: // '\013'
                 paintLines(g, xs, ys);
-                Game.pendingB = true;
+                Game.creditsReq = true;
                 break;
 
             case 4: // '\004'
@@ -603,7 +603,7 @@ public final class GameScreen extends Screen {
     private void paintSelectionLines(Graphics g, int xs[], int ys[]) {
         for(int i = 0; i < Game.dialog.items.length - 2; i++) {
             if(i == 0) {
-                BitmapFont.drawText(Game.dialog.items[i] + " " + Game.selectedOption, (Screen.screenWidth - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + Game.selectedOption)) / 2, ys[i], 0, 0, false, g);
+                BitmapFont.drawText(Game.dialog.items[i] + " " + Game.level, (Screen.width - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + Game.level)) / 2, ys[i], 0, 0, false, g);
                 continue;
             }
             BitmapFont.drawText(Game.dialog.items[i], xs[i], ys[i], 0, 0, false, g);
@@ -611,7 +611,7 @@ public final class GameScreen extends Screen {
 
         // Each known option shows its icon centred on the icon line and its name from
         // Game.optionNames. Any other value shows only the text lines.
-        switch(Game.selectedOption) {
+        switch(Game.level) {
             case 1: // '\001'
                 g.setClip(xs[Game.dialog.items.length - 3] - game.bonusDrawer.bonusX2Image.getWidth() / 2, ys[Game.dialog.items.length - 3], game.bonusDrawer.bonusX2Image.getWidth(), game.bonusDrawer.bonusX2Image.getHeight());
                 g.drawImage(game.bonusDrawer.bonusX2Image, xs[Game.dialog.items.length - 3] - game.bonusDrawer.bonusX2Image.getWidth() / 2, ys[Game.dialog.items.length - 3], 0);
@@ -643,11 +643,11 @@ public final class GameScreen extends Screen {
                 return;
 
             case 5: // '\005'
-                game.bonusSprite.animIndex = 0;
+                game.scorePainter.animIndex = 0;
                 // bonusSprite is shared, so its frame is forced to index 0 and tick 3 before
                 // drawing.
-                game.bonusSprite.tick = 3;
-                game.bonusSprite.drawFrame(g, xs[Game.dialog.items.length - 3] - game.bonusSprite.frameWidth / 2, ys[Game.dialog.items.length - 3]);
+                game.scorePainter.tick = 3;
+                game.scorePainter.drawFrame(g, xs[Game.dialog.items.length - 3] - game.scorePainter.frameWidth / 2, ys[Game.dialog.items.length - 3]);
                 BitmapFont.drawText(Game.optionNames[3], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.optionNames[3]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
                 return;
 
@@ -665,13 +665,13 @@ public final class GameScreen extends Screen {
     private void paintClockLines(Graphics g, int xs[], int ys[]) {
         for(int i = 0; i < Game.dialog.items.length - 2; i++)
             if(i == 2) {
-                BitmapFont.drawText(Game.dialog.items[i] + " " + game.scoreValue, (Screen.screenWidth - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + game.scoreValue)) / 2, ys[i], 0, 0, false, g);
+                BitmapFont.drawText(Game.dialog.items[i] + " " + game.roundScore, (Screen.width - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + game.roundScore)) / 2, ys[i], 0, 0, false, g);
             } else {
             	if(i == 3) {
                     // The time limit is 60 seconds when flag 0x100000 is set, and 240 seconds
                     // otherwise. For example, 240 - 75 = 165 seconds gives "02:45". Once elapsed
                     // time passes the limit, the value goes negative and is not clamped.
-                    int seconds = (game.gameFlags & 0x100000) != 0x100000 ? 240 - Game.elapsedSeconds : 60 - Game.elapsedSeconds;
+                    int seconds = (game.stageFlags & 0x100000) != 0x100000 ? 240 - Game.elapsedSeconds : 60 - Game.elapsedSeconds;
                     int minutes = seconds / 60;
                     seconds -= minutes * 60;
                     String s = "";
@@ -679,9 +679,9 @@ public final class GameScreen extends Screen {
                     s = s + minutes + ":";
                     s = seconds < 10 ? s + "0" : s;
                     s = s + seconds;
-                    BitmapFont.drawText(Game.dialog.items[i] + " " + s, (Screen.screenWidth - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + s)) / 2, ys[i], 0, 0, false, g);
+                    BitmapFont.drawText(Game.dialog.items[i] + " " + s, (Screen.width - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + s)) / 2, ys[i], 0, 0, false, g);
             	} else if(i == 4) {
-                    BitmapFont.drawText(Game.dialog.items[i] + " " + game.levelValue, (Screen.screenWidth - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + game.levelValue)) / 2, ys[i], 0, 0, false, g);
+                    BitmapFont.drawText(Game.dialog.items[i] + " " + game.bestCombo, (Screen.width - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + game.bestCombo)) / 2, ys[i], 0, 0, false, g);
                 } else {
                     BitmapFont.drawText(Game.dialog.items[i], xs[i], ys[i], 0, 0, false, g);
                 }
@@ -695,11 +695,11 @@ public final class GameScreen extends Screen {
     private void paintStatLines(Graphics g, int xs[], int ys[]) {
         for(int i = 0; i < Game.dialog.items.length - 2; i++)
             if(i == 2) {
-                BitmapFont.drawText(Game.dialog.items[i] + " " + game.scoreValue, (Screen.screenWidth - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + game.scoreValue)) / 2, ys[i], 0, 0, false, g);
+                BitmapFont.drawText(Game.dialog.items[i] + " " + game.roundScore, (Screen.width - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + game.roundScore)) / 2, ys[i], 0, 0, false, g);
             } else if(i == 3) {
-                BitmapFont.drawText(Game.dialog.items[i] + " " + game.levelValue, (Screen.screenWidth - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + game.levelValue)) / 2, ys[i], 0, 0, false, g);
+                BitmapFont.drawText(Game.dialog.items[i] + " " + game.bestCombo, (Screen.width - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + game.bestCombo)) / 2, ys[i], 0, 0, false, g);
             } else if(i == 4) {
-                BitmapFont.drawText(Game.dialog.items[i] + " +" + game.bonusValue, (Screen.screenWidth - BitmapFont.getTextWidth(Game.dialog.items[i] + " +" + game.bonusValue)) / 2, ys[i], 0, 0, false, g);
+                BitmapFont.drawText(Game.dialog.items[i] + " +" + game.earnedMoves, (Screen.width - BitmapFont.getTextWidth(Game.dialog.items[i] + " +" + game.earnedMoves)) / 2, ys[i], 0, 0, false, g);
             } else {
                 BitmapFont.drawText(Game.dialog.items[i], xs[i], ys[i], 0, 0, false, g);
             }
@@ -709,7 +709,7 @@ public final class GameScreen extends Screen {
     private void paintNameLines(Graphics g, int xs[], int ys[]) {
         for(int i = 0; i < Game.dialog.items.length - 2; i++) {
             if(i == 0) {
-                BitmapFont.drawText(Game.dialog.items[i] + " " + Game.statValue, (Screen.screenWidth - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + Game.statValue)) / 2, ys[i], 0, 0, false, g);
+                BitmapFont.drawText(Game.dialog.items[i] + " " + Game.score, (Screen.width - BitmapFont.getTextWidth(Game.dialog.items[i] + " " + Game.score)) / 2, ys[i], 0, 0, false, g);
                 continue;
             }
             BitmapFont.drawText(Game.dialog.items[i], xs[i], ys[i], 0, 0, false, g);
@@ -723,22 +723,22 @@ public final class GameScreen extends Screen {
      */
     private void paintKindLines(Graphics g, int xs[], int ys[]) {
         String s = "";
-        if((game.gameFlags & 0x10000) == 0x10000) {
-            s = Game.modeNames[0];
+        if((game.stageFlags & 0x10000) == 0x10000) {
+            s = Game.seasonNames[0];
         } else
-        if((game.gameFlags & 0x20000) == 0x20000) {
-            s = Game.modeNames[1];
+        if((game.stageFlags & 0x20000) == 0x20000) {
+            s = Game.seasonNames[1];
         } else
-        if((game.gameFlags & 0x40000) == 0x40000) {
-            s = Game.modeNames[2];
+        if((game.stageFlags & 0x40000) == 0x40000) {
+            s = Game.seasonNames[2];
         } else
-        if((game.gameFlags & 0x80000) == 0x80000) {
-            s = Game.modeNames[3];
+        if((game.stageFlags & 0x80000) == 0x80000) {
+            s = Game.seasonNames[3];
         }
         for(int i = 0; i < Game.dialog.items.length - 2; i++)
             if(i == 1) {
                 // Line 1 is prefixed with Capabilities.buffer and suffixed with the mode name.
-                BitmapFont.drawText(Capabilities.buffer + " " + Game.dialog.items[i] + " (" + s + ")", (Screen.screenWidth - BitmapFont.getTextWidth(Capabilities.buffer + " " + Game.dialog.items[i] + " (" + s + ")")) / 2, ys[i], 0, 0, false, g);
+                BitmapFont.drawText(Capabilities.buffer + " " + Game.dialog.items[i] + " (" + s + ")", (Screen.width - BitmapFont.getTextWidth(Capabilities.buffer + " " + Game.dialog.items[i] + " (" + s + ")")) / 2, ys[i], 0, 0, false, g);
             } else {
                 BitmapFont.drawText(Game.dialog.items[i], xs[i], ys[i], 0, 0, false, g);
             }
@@ -774,14 +774,14 @@ public final class GameScreen extends Screen {
         paintItems(g);
         Game.hud.drawTimer(g);
 
-        if(Game.cheatEnabled) 
+        if(Game.cheatActive) 
         {
             String s = "";
             // The frame-rate readout in the cheat mode is clipped to a 60x20 area above the
             // bottom-left corner.
-            g.setClip(5, Screen.screenHeight - BitmapFont.lineHeight - 20, 60, 20);
+            g.setClip(5, Screen.height - BitmapFont.lineHeight - 20, 60, 20);
             // Draw number in game in left down corner
-            BitmapFont.drawPlainText(s + game.framesPerSecond, 5, Screen.screenHeight - BitmapFont.lineHeight - 20, g);
+            BitmapFont.drawPlainText(s + game.fps, 5, Screen.height - BitmapFont.lineHeight - 20, g);
         }
 
     }
@@ -808,14 +808,14 @@ public final class GameScreen extends Screen {
             int col = (v - game.boardX) / game.cellWidth;
             int row = (w - game.boardY) / game.cellHeight;
             // Points outside the 13x11 grid are treated as not free.
-            if(col >= 0 && row >= 0 && col <= 12 && row <= 10 && (Game.board[row][col] & 0x120000) == 0) {
+            if(col >= 0 && row >= 0 && col <= 12 && row <= 10 && (Game.cells[row][col] & 0x120000) == 0) {
                 topLeftFree = true;
                 x0 = game.boardX + col * game.cellWidth;
                 y0 = game.boardY + row * game.cellHeight;
             }
             col = ((v - game.boardX) + sprite.frameWidth) / game.cellWidth;
             row = (w - game.boardY) / game.cellHeight;
-            if(col >= 0 && row >= 0 && col <= 12 && row <= 10 && (Game.board[row][col] & 0x120000) == 0) {
+            if(col >= 0 && row >= 0 && col <= 12 && row <= 10 && (Game.cells[row][col] & 0x120000) == 0) {
                 topRightFree = true;
                 if(x0 != col || y0 != row) {
                     x1 = game.boardX + col * game.cellWidth;
@@ -824,7 +824,7 @@ public final class GameScreen extends Screen {
             }
             col = ((v - game.boardX) + sprite.frameWidth) / game.cellWidth;
             row = ((w - game.boardY) + sprite.frameHeight) / game.cellHeight;
-            if(col >= 0 && row >= 0 && col <= 12 && row <= 10 && (Game.board[row][col] & 0x120000) == 0) {
+            if(col >= 0 && row >= 0 && col <= 12 && row <= 10 && (Game.cells[row][col] & 0x120000) == 0) {
                 bottomRightFree = true;
                 if((x0 != col || y0 != row) && (x1 != col || y1 != row)) {
                     x2 = game.boardX + col * game.cellWidth;
@@ -833,7 +833,7 @@ public final class GameScreen extends Screen {
             }
             col = (v - game.boardX) / game.cellWidth;
             row = ((w - game.boardY) + sprite.frameHeight) / game.cellHeight;
-            if(col >= 0 && row >= 0 && col <= 12 && row <= 10 && (Game.board[row][col] & 0x120000) == 0) {
+            if(col >= 0 && row >= 0 && col <= 12 && row <= 10 && (Game.cells[row][col] & 0x120000) == 0) {
                 bottomLeftFree = true;
                 if((x0 != col || y0 != row) && (x1 != col || y1 != row) && (x2 != col || y2 != row)) {
                     x3 = game.boardX + col * game.cellWidth;
@@ -842,13 +842,13 @@ public final class GameScreen extends Screen {
             }
             col = ((v - game.boardX) + sprite.frameWidth / 2) / game.cellWidth;
             row = (w - game.boardY) / game.cellHeight;
-            if(col >= 0 && row >= 0 && col <= 12 && row <= 10 && (Game.board[row][col] & 0x120000) == 0 && (x0 != col || y0 != row) && (x1 != col || y1 != row) && (x2 != col || y2 != row) && (x3 != col || y3 != row)) {
+            if(col >= 0 && row >= 0 && col <= 12 && row <= 10 && (Game.cells[row][col] & 0x120000) == 0 && (x0 != col || y0 != row) && (x1 != col || y1 != row) && (x2 != col || y2 != row) && (x3 != col || y3 != row)) {
                 x4 = game.boardX + col * game.cellWidth;
                 y4 = game.boardY + row * game.cellHeight;
             }
             col = ((v - game.boardX) + sprite.frameWidth / 2) / game.cellWidth;
             row = ((w - game.boardY) + sprite.frameHeight) / game.cellHeight;
-            if(col >= 0 && row >= 0 && col <= 12 && row <= 10 && (Game.board[row][col] & 0x120000) == 0 && (x0 != col || y0 != row) && (x1 != col || y1 != row) && (x2 != col || y2 != row) && (x3 != col || y3 != row) && (x4 != col || y4 != row)) {
+            if(col >= 0 && row >= 0 && col <= 12 && row <= 10 && (Game.cells[row][col] & 0x120000) == 0 && (x0 != col || y0 != row) && (x1 != col || y1 != row) && (x2 != col || y2 != row) && (x3 != col || y3 != row) && (x4 != col || y4 != row)) {
                 x5 = game.boardX + col * game.cellWidth;
                 y5 = game.boardY + row * game.cellHeight;
             }
@@ -894,68 +894,68 @@ public final class GameScreen extends Screen {
      * [1] are the position, [4] is the frame tick and [5] is the kind.
      */
     private void paintSprites(Graphics g) {
-        if((Game.optionFlags & 1) == 1) {
-            if(game.backdropMode == 0x10000) {
+        if((Game.settingsFlags & 1) == 1) {
+            if(game.levelWidth == 0x10000) {
                 for(int i = 0; i < 8; i++) {
                     game.effectPainter.animIndex = 0;
                     game.effectPainter.tick = game.bonusTable[i][4];
                     // A particle is skipped unless it lies within one frame size of the screen on
                     // every side.
-                    if(game.bonusTable[i][0] >= -game.effectPainter.frameWidth && game.bonusTable[i][0] <= Screen.screenWidth + game.effectPainter.frameWidth && game.bonusTable[i][1] >= -game.effectPainter.frameHeight && game.bonusTable[i][1] <= Screen.screenHeight + game.effectPainter.frameHeight) {
+                    if(game.bonusTable[i][0] >= -game.effectPainter.frameWidth && game.bonusTable[i][0] <= Screen.width + game.effectPainter.frameWidth && game.bonusTable[i][1] >= -game.effectPainter.frameHeight && game.bonusTable[i][1] <= Screen.height + game.effectPainter.frameHeight) {
                         paintSpriteAt(g, game.bonusTable[i][0], game.bonusTable[i][1], game.effectPainter);
                     }
                 }
 
             } else
-            if(game.backdropMode == 0x20000) {
+            if(game.levelWidth == 0x20000) {
                 for(int j = 0; j < 3; j++) {
                     if(game.bonusTable[j][5] == 0) {
                         game.sparkPainter.animIndex = 1;
                         game.sparkPainter.tick = game.bonusTable[j][4];
-                        if(game.bonusTable[j][0] >= -game.sparkPainter.frameWidth && game.bonusTable[j][0] <= Screen.screenWidth + game.sparkPainter.frameWidth && game.bonusTable[j][1] >= -game.sparkPainter.frameHeight && game.bonusTable[j][1] <= Screen.screenHeight + game.sparkPainter.frameHeight) {
+                        if(game.bonusTable[j][0] >= -game.sparkPainter.frameWidth && game.bonusTable[j][0] <= Screen.width + game.sparkPainter.frameWidth && game.bonusTable[j][1] >= -game.sparkPainter.frameHeight && game.bonusTable[j][1] <= Screen.height + game.sparkPainter.frameHeight) {
                             paintSpriteAt(g, game.bonusTable[j][0], game.bonusTable[j][1], game.sparkPainter);
                         }
                     } else
                     if(game.bonusTable[j][5] == 1) {
                         game.bubblePainter.animIndex = 2;
                         game.bubblePainter.tick = game.bonusTable[j][4];
-                        if(game.bonusTable[j][0] >= -game.bubblePainter.frameWidth && game.bonusTable[j][0] <= Screen.screenWidth + game.bubblePainter.frameWidth && game.bonusTable[j][1] >= -game.bubblePainter.frameHeight && game.bonusTable[j][1] <= Screen.screenHeight + game.bubblePainter.frameHeight) {
+                        if(game.bonusTable[j][0] >= -game.bubblePainter.frameWidth && game.bonusTable[j][0] <= Screen.width + game.bubblePainter.frameWidth && game.bonusTable[j][1] >= -game.bubblePainter.frameHeight && game.bonusTable[j][1] <= Screen.height + game.bubblePainter.frameHeight) {
                             paintSpriteAt(g, game.bonusTable[j][0], game.bonusTable[j][1], game.bubblePainter);
                         }
                     }
                 }
 
             } else
-            if(game.backdropMode == 0x40000) {
+            if(game.levelWidth == 0x40000) {
                 for(int k = 0; k < 10; k++) {
                     if(game.bonusTable[k][5] == 0) {
                         game.popupPainter.animIndex = 3;
                         game.popupPainter.tick = game.bonusTable[k][4];
-                        if(game.bonusTable[k][0] >= -game.popupPainter.frameWidth && game.bonusTable[k][0] <= Screen.screenWidth + game.popupPainter.frameWidth && game.bonusTable[k][1] >= -game.popupPainter.frameHeight && game.bonusTable[k][1] <= Screen.screenHeight + game.popupPainter.frameHeight) {
+                        if(game.bonusTable[k][0] >= -game.popupPainter.frameWidth && game.bonusTable[k][0] <= Screen.width + game.popupPainter.frameWidth && game.bonusTable[k][1] >= -game.popupPainter.frameHeight && game.bonusTable[k][1] <= Screen.height + game.popupPainter.frameHeight) {
                             paintSpriteAt(g, game.bonusTable[k][0], game.bonusTable[k][1], game.popupPainter);
                         }
                     } else
                     if(game.bonusTable[k][5] == 1) {
-                        game.bonusPainter.animIndex = 4;
-                        game.bonusPainter.tick = game.bonusTable[k][4];
-                        if(game.bonusTable[k][0] >= -game.bonusPainter.frameWidth && game.bonusTable[k][0] <= Screen.screenWidth + game.bonusPainter.frameWidth && game.bonusTable[k][1] >= -game.bonusPainter.frameHeight && game.bonusTable[k][1] <= Screen.screenHeight + game.bonusPainter.frameHeight) {
-                            paintSpriteAt(g, game.bonusTable[k][0], game.bonusTable[k][1], game.bonusPainter);
+                        game.leafPainter.animIndex = 4;
+                        game.leafPainter.tick = game.bonusTable[k][4];
+                        if(game.bonusTable[k][0] >= -game.leafPainter.frameWidth && game.bonusTable[k][0] <= Screen.width + game.leafPainter.frameWidth && game.bonusTable[k][1] >= -game.leafPainter.frameHeight && game.bonusTable[k][1] <= Screen.height + game.leafPainter.frameHeight) {
+                            paintSpriteAt(g, game.bonusTable[k][0], game.bonusTable[k][1], game.leafPainter);
                         }
                     } else {
                         game.helpPainter.animIndex = 5;
                         game.helpPainter.tick = game.bonusTable[k][4];
-                        if(game.bonusTable[k][0] >= -game.helpPainter.frameWidth && game.bonusTable[k][0] <= Screen.screenWidth + game.helpPainter.frameWidth && game.bonusTable[k][1] >= -game.helpPainter.frameHeight && game.bonusTable[k][1] <= Screen.screenHeight + game.helpPainter.frameHeight) {
+                        if(game.bonusTable[k][0] >= -game.helpPainter.frameWidth && game.bonusTable[k][0] <= Screen.width + game.helpPainter.frameWidth && game.bonusTable[k][1] >= -game.helpPainter.frameHeight && game.bonusTable[k][1] <= Screen.height + game.helpPainter.frameHeight) {
                             paintSpriteAt(g, game.bonusTable[k][0], game.bonusTable[k][1], game.helpPainter);
                         }
                     }
                 }
 
             } else
-            if(game.backdropMode == 0x80000) {
+            if(game.levelWidth == 0x80000) {
                 for(int l = 0; l < 20; l++) {
                     game.creditsPainter.animIndex = 6;
                     game.creditsPainter.tick = game.bonusTable[l][4];
-                    if(game.bonusTable[l][0] >= -game.creditsPainter.frameWidth && game.bonusTable[l][0] <= Screen.screenWidth + game.creditsPainter.frameWidth && game.bonusTable[l][1] >= -game.creditsPainter.frameHeight && game.bonusTable[l][1] <= Screen.screenHeight + game.creditsPainter.frameHeight) {
+                    if(game.bonusTable[l][0] >= -game.creditsPainter.frameWidth && game.bonusTable[l][0] <= Screen.width + game.creditsPainter.frameWidth && game.bonusTable[l][1] >= -game.creditsPainter.frameHeight && game.bonusTable[l][1] <= Screen.height + game.creditsPainter.frameHeight) {
                         paintSpriteAt(g, game.bonusTable[l][0], game.bonusTable[l][1], game.creditsPainter);
                     }
                 }
@@ -982,32 +982,32 @@ public final class GameScreen extends Screen {
         for(int y = 0; y < 11; y++) {
             for(int x = 0; x < 13; x++) {
                 if(flag) {
-                    if((Game.board[y][x] & 0x40000) == 0x40000 || (Game.board[y][x] & 0x200000) == 0x200000) {
+                    if((Game.cells[y][x] & 0x40000) == 0x40000 || (Game.cells[y][x] & 0x200000) == 0x200000) {
                         g.setClip(game.boardX + x * game.cellWidth, game.boardY + y * game.cellHeight, game.cellWidth + 1, game.cellHeight + 1);
                         g.drawImage(Game.cellImage, (game.boardX + x * game.cellWidth) - 2 * (game.cellWidth + 1), game.boardY + y * game.cellHeight, 0);
                     }
-                    if((Game.board[y][x] & 0x80000) == 0x80000 || (Game.board[y][x] & 0x400000) == 0x400000) {
+                    if((Game.cells[y][x] & 0x80000) == 0x80000 || (Game.cells[y][x] & 0x400000) == 0x400000) {
                         g.setClip(game.boardX + x * game.cellWidth, game.boardY + y * game.cellHeight, game.cellWidth + 1, game.cellHeight + 1);
                         g.drawImage(Game.cellImage, (game.boardX + x * game.cellWidth) - 3 * (game.cellWidth + 1), game.boardY + y * game.cellHeight, 0);
                     }
-                    if((Game.board[y][x] & 0x10000) == 0x10000) {
+                    if((Game.cells[y][x] & 0x10000) == 0x10000) {
                         g.setClip(game.boardX + x * game.cellWidth, game.boardY + y * game.cellHeight, game.cellWidth + 1, game.cellHeight + 1);
                         g.drawImage(Game.cellImage, (game.boardX + x * game.cellWidth) - 1 * (game.cellWidth + 1), game.boardY + y * game.cellHeight, 0);
                     }
                     continue;
                 }
-                if(Game.cursorVisible && y == Game.cursorRow && x == Game.cursorCol) {
+                if(Game.inGrid && y == Game.cursorRow && x == Game.cursorCol) {
                     paintSelectionCursor(g);
                 }
-                if(Game.textMode && !game.paused) {
+                if(Game.boardChanged && !game.paused) {
                     if((Game.cellFlags[y][x] & 0x10000) == 0x10000) {
                         // A glowing cell shows its tile only while the glow sprite is at tick 1 or
                         // below, or while bit 0x200000 is set on the cell. The glow frame is drawn
                         // 1 pixel left of the cell.
-                        if(game.glowSprite.tick <= 1 || (Game.board[y][x] & 0x200000) == 0x200000) {
+                        if(game.boardSprite.tick <= 1 || (Game.cells[y][x] & 0x200000) == 0x200000) {
                             paintCell(g, y, x);
                         }
-                        game.glowSprite.drawFrame(g, (game.boardX + x * game.cellWidth) - 1, game.boardY + y * game.cellHeight);
+                        game.boardSprite.drawFrame(g, (game.boardX + x * game.cellWidth) - 1, game.boardY + y * game.cellHeight);
                     } else {
                         paintCell(g, y, x);
                     }
@@ -1016,7 +1016,7 @@ public final class GameScreen extends Screen {
                 }
                 // The count label is shown only with option bit 2 on, outside text and selection
                 // modes. Its value is the low 16 bits of cellFlags.
-                if((Game.optionFlags & 2) == 2 && !Game.textMode && !Game.selectionActive && (Game.cellFlags[y][x] & 0x20000) == 0x20000) {
+                if((Game.settingsFlags & 2) == 2 && !Game.boardChanged && !Game.hasMoves && (Game.cellFlags[y][x] & 0x20000) == 0x20000) {
                     game.labelSprite.animIndex = 0;
                     game.labelSprite.tick = Game.cellFlags[y][x] & 0xffff;
                     int u = game.boardX + x * game.cellWidth;
@@ -1045,8 +1045,8 @@ public final class GameScreen extends Screen {
             }
         }
 
-        if(game.loaded) {
-            game.loaded = false;
+        if(game.levelReady) {
+            game.levelReady = false;
         }
     }
 
@@ -1056,53 +1056,53 @@ public final class GameScreen extends Screen {
      */
     private void paintCell(Graphics g, int row, int col) {
         int tile = 0;
-        if((Game.board[row][col] & 1) == 1) {
+        if((Game.cells[row][col] & 1) == 1) {
             tile = 6;
         } else
-        if((Game.board[row][col] & 2) == 2) {
+        if((Game.cells[row][col] & 2) == 2) {
             tile = 7;
         } else
-        if((Game.board[row][col] & 4) == 4) {
+        if((Game.cells[row][col] & 4) == 4) {
             tile = 8;
         } else
-        if((Game.board[row][col] & 8) == 8) {
+        if((Game.cells[row][col] & 8) == 8) {
             tile = 9;
         } else
-        if((Game.board[row][col] & 16) == 16) {
+        if((Game.cells[row][col] & 16) == 16) {
             tile = 10;
         } else
-        if((Game.board[row][col] & 32) == 32) {
+        if((Game.cells[row][col] & 32) == 32) {
             tile = 11;
         } else
-        if((Game.board[row][col] & 64) == 64) {
+        if((Game.cells[row][col] & 64) == 64) {
             tile = 12;
         } else
-        if((Game.board[row][col] & 128) == 128) {
+        if((Game.cells[row][col] & 128) == 128) {
             tile = 13;
         } else
-        if((Game.board[row][col] & 256) == 256) {
+        if((Game.cells[row][col] & 256) == 256) {
             tile = 14;
         } else
-        if((Game.board[row][col] & 512) == 512) {
+        if((Game.cells[row][col] & 512) == 512) {
             tile = 15;
         } else
-        if((Game.board[row][col] & 1024) == 1024) {
+        if((Game.cells[row][col] & 1024) == 1024) {
             tile = 16;
         }
-        if((Game.board[row][col] & 0x8000000) == 0x8000000) {
+        if((Game.cells[row][col] & 0x8000000) == 0x8000000) {
             game.bonusDrawer.drawBombIcon(g, row, col);
         }
         // The plain tile is not drawn when the cell carries the multicolor (0x2000000) or bomb
         // (0x1000000) bit, because those draw their own image.
-        if(tile != 0 && (Game.board[row][col] & 0x2000000) != 0x2000000 && (Game.board[row][col] & 0x1000000) != 0x1000000) {
+        if(tile != 0 && (Game.cells[row][col] & 0x2000000) != 0x2000000 && (Game.cells[row][col] & 0x1000000) != 0x1000000) {
             // The cursor cell and the hover cell are drawn with their own pixel offsets.
             if(Game.cursorRow == row && Game.cursorCol == col) {
-                g.setClip(game.boardX + col * game.cellWidth + game.cursorOffsetX, game.boardY + row * game.cellHeight + game.cursorOffsetY, game.cellWidth + 1, game.cellHeight + 1);
-                g.drawImage(Game.cellImage, ((game.boardX + col * game.cellWidth) - tile * (game.cellWidth + 1)) + game.cursorOffsetX, game.boardY + row * game.cellHeight + game.cursorOffsetY, 0);
+                g.setClip(game.boardX + col * game.cellWidth + game.swapFromX, game.boardY + row * game.cellHeight + game.swapFromY, game.cellWidth + 1, game.cellHeight + 1);
+                g.drawImage(Game.cellImage, ((game.boardX + col * game.cellWidth) - tile * (game.cellWidth + 1)) + game.swapFromX, game.boardY + row * game.cellHeight + game.swapFromY, 0);
             } else
-            if(Game.hoverRow == row && Game.hoverCol == col) {
-                g.setClip(game.boardX + col * game.cellWidth + game.hoverOffsetX, game.boardY + row * game.cellHeight + game.hoverOffsetY, game.cellWidth + 1, game.cellHeight + 1);
-                g.drawImage(Game.cellImage, ((game.boardX + col * game.cellWidth) - tile * (game.cellWidth + 1)) + game.hoverOffsetX, game.boardY + row * game.cellHeight + game.hoverOffsetY, 0);
+            if(Game.swapRow == row && Game.swapCol == col) {
+                g.setClip(game.boardX + col * game.cellWidth + game.swapToX, game.boardY + row * game.cellHeight + game.swapToY, game.cellWidth + 1, game.cellHeight + 1);
+                g.drawImage(Game.cellImage, ((game.boardX + col * game.cellWidth) - tile * (game.cellWidth + 1)) + game.swapToX, game.boardY + row * game.cellHeight + game.swapToY, 0);
             } else {
                 int offsetX = 0;
                 int offsetY = 0;
@@ -1135,19 +1135,19 @@ public final class GameScreen extends Screen {
                 g.drawImage(Game.cellImage, ((game.boardX + col * game.cellWidth) - tile * (game.cellWidth + 1)) + offsetX, game.boardY + row * game.cellHeight + offsetY, 0);
             }
         }
-        if((Game.board[row][col] & 0x20000000) == 0x20000000) {
+        if((Game.cells[row][col] & 0x20000000) == 0x20000000) {
             game.bonusDrawer.drawX2(g, row, col);
         }
-        if((Game.board[row][col] & 0x40000000) == 0x40000000) {
+        if((Game.cells[row][col] & 0x40000000) == 0x40000000) {
             game.bonusDrawer.drawX3(g, row, col);
         }
-        if((Game.board[row][col] & 0x2000000) == 0x2000000) {
+        if((Game.cells[row][col] & 0x2000000) == 0x2000000) {
             game.bonusDrawer.drawMulticolor(g, row, col);
         }
-        if((Game.board[row][col] & 0x1000000) == 0x1000000) {
+        if((Game.cells[row][col] & 0x1000000) == 0x1000000) {
             game.bonusDrawer.drawBombAt(g, row, col);
         }
-        if((Game.board[row][col] & 0x4000000) == 0x4000000) {
+        if((Game.cells[row][col] & 0x4000000) == 0x4000000) {
         	int offsetX = 0;
         	int offsetY = 0;
             if(game.paused && (Game.cellFlags[row][col] & 0x1e000000) != 0) {
@@ -1172,37 +1172,37 @@ public final class GameScreen extends Screen {
             }
             game.bonusDrawer.drawQuakeAt(g, row, col, offsetX, offsetY);
         }
-        if((Game.board[row][col] & 0x10000000) == 0x10000000) {
+        if((Game.cells[row][col] & 0x10000000) == 0x10000000) {
             game.bonusDrawer.drawQuakeIcon(g, row, col);
         }
-        if((Game.board[row][col] & 0x200000) == 0x200000 && game.bubbleData != null) {
+        if((Game.cells[row][col] & 0x200000) == 0x200000 && game.bubbleData != null) {
             // bubbleData holds 4 ints per entry: [1] column, [2] row, [3] frame tick. Only the
             // first entry that matches the cell is drawn.
             for(int n = 0; n < game.bubbleData.length / 4; n++) {
                 int base = n * 4;
                 if(game.bubbleData[base + 1] == col && game.bubbleData[base + 2] == row) {
-                    game.bubbleSprite.animIndex = 0;
-                    game.bubbleSprite.tick = game.bubbleData[base + 3];
-                    game.bubbleSprite.drawFrame(g, game.boardX + col * game.cellWidth, game.boardY + row * game.cellHeight);
+                    game.dialogPainter.animIndex = 0;
+                    game.dialogPainter.tick = game.bubbleData[base + 3];
+                    game.dialogPainter.drawFrame(g, game.boardX + col * game.cellWidth, game.boardY + row * game.cellHeight);
                     break;
                 }
             }
         }
-        if((Game.board[row][col] & 0x400000) == 0x400000 && game.bubbleData != null) {
+        if((Game.cells[row][col] & 0x400000) == 0x400000 && game.bubbleData != null) {
             for(int n = 0; n < game.bubbleData.length / 4; n++) {
                 int base = n * 4;
                 if(game.bubbleData[base + 1] == col && game.bubbleData[base + 2] == row) {
-                    game.bubbleSprite.animIndex = 1;
-                    game.bubbleSprite.tick = game.bubbleData[base + 3];
-                    game.bubbleSprite.drawFrame(g, game.boardX + col * game.cellWidth, game.boardY + row * game.cellHeight);
+                    game.dialogPainter.animIndex = 1;
+                    game.dialogPainter.tick = game.bubbleData[base + 3];
+                    game.dialogPainter.drawFrame(g, game.boardX + col * game.cellWidth, game.boardY + row * game.cellHeight);
                     break;
                 }
             }
         }
-        if((Game.board[row][col] & 0x800000) == 0x800000) {
+        if((Game.cells[row][col] & 0x800000) == 0x800000) {
             // While fallingPhase is set, the hint animation is drawn. Otherwise the cell gets
             // overlay frame 2, with its tile redrawn on top.
-            if(game.fallingPhase) {
+            if(game.checkingMove) {
                 game.hintPainter.drawFrame(g, game.boardX + col * game.cellWidth, game.boardY + row * game.cellHeight);
             } else {
                 g.setClip(game.boardX + col * game.cellWidth, game.boardY + row * game.cellHeight, game.cellWidth + 1, game.cellHeight + 1);
@@ -1221,7 +1221,7 @@ public final class GameScreen extends Screen {
      * 8.
      */
     private void paintDamageNumbers(Graphics g) {
-        if((Game.optionFlags & 8) == 8 && game.popupData != null) {
+        if((Game.settingsFlags & 8) == 8 && game.popupData != null) {
             for(int i = 0; i < game.popupData.length / 5; i++) {
                 int j = i * 5;
                 BitmapFont.drawPlainText("+" + game.popupData[j + 4], game.popupData[j + 0] + (Math.abs(game.popupData[j + 2]) - 1), game.popupData[j + 1], g);
@@ -1235,13 +1235,13 @@ public final class GameScreen extends Screen {
         int y;
         // aimMode 0 draws the cursor image with its top-left at the centre of the aimed cell.
         // aimMode 1 leaves drawing to the HUD. Any other value draws nothing.
-        if(Game.aimMode == 0) {
-            x = game.boardX + Game.aimCol * game.cellWidth + game.cellWidth / 2;
-            y = game.boardY + Game.aimRow * game.cellHeight + game.cellHeight / 2;
+        if(Game.soundOption == 0) {
+            x = game.boardX + Game.cursorCol * game.cellWidth + game.cellWidth / 2;
+            y = game.boardY + Game.cursorRow * game.cellHeight + game.cellHeight / 2;
             g.setClip(x, y, game.cursorImage.getWidth(), game.cursorImage.getHeight());
             g.drawImage(game.cursorImage, x, y, 0);
         } else
-        if(Game.aimMode == 1) {
+        if(Game.soundOption == 1) {
             Game.hud.drawCursor(g);
         }
     }
@@ -1251,18 +1251,18 @@ public final class GameScreen extends Screen {
      * requires option bit 4.
      */
     private void paintItems(Graphics g) {
-        if((Game.optionFlags & 4) == 4 && game.sparkData != null) {
+        if((Game.settingsFlags & 4) == 4 && game.sparkData != null) {
             for(int i = 0; i < game.sparkData.length / 4; i++) {
                 int j = i * 4;
                 if(game.sparkData[j + 0] == 1) {
-                    game.sparkSprite.animIndex = 0;
-                    game.sparkSprite.tick = game.sparkData[j + 3];
-                    game.sparkSprite.drawFrame(g, game.sparkData[j + 1], game.sparkData[j + 2]);
+                    game.boardPainter.animIndex = 0;
+                    game.boardPainter.tick = game.sparkData[j + 3];
+                    game.boardPainter.drawFrame(g, game.sparkData[j + 1], game.sparkData[j + 2]);
                 }
                 if(game.sparkData[j + 0] == 0) {
-                    game.dropSprite.animIndex = 0;
-                    game.dropSprite.tick = game.sparkData[j + 3];
-                    game.dropSprite.drawFrame(g, game.sparkData[j + 1], game.sparkData[j + 2]);
+                    game.buttonPainter.animIndex = 0;
+                    game.buttonPainter.tick = game.sparkData[j + 3];
+                    game.buttonPainter.drawFrame(g, game.sparkData[j + 1], game.sparkData[j + 2]);
                 }
             }
 

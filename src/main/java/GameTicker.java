@@ -24,7 +24,7 @@ public final class GameTicker
     {
         // Nothing is animated unless bit 0 of the shared Game.flags is set; the other bits are not
         // tested here.
-        if ((Game.flags & 1) != 1)
+        if ((Game.settingsFlags & 1) != 1)
         {
             // do nothing
         }
@@ -247,7 +247,7 @@ public final class GameTicker
                 else if (this.game.bonusTable[i][5] == 1)
                 {
                     j = 4;
-                    animatedsprite = this.game.bonusPainter;
+                    animatedsprite = this.game.leafPainter;
                 }
                 else
                 {
@@ -414,7 +414,7 @@ public final class GameTicker
      */
     public final void updateParticles()
     {
-        if (this.lastTick - this.game.lastSparkTime > 100)
+        if (this.lastTick - this.game.lastClockTime > 100)
         {
             int y = 0;
 
@@ -495,7 +495,7 @@ public final class GameTicker
                 this.game.sparkData = this.game.sparkTemp;
             }
 
-            this.game.lastSparkTime = this.lastTick;
+            this.game.lastClockTime = this.lastTick;
         }
     }
 
@@ -547,27 +547,27 @@ public final class GameTicker
         if (this.lastTick - this.game.lastMoveTime > 50)
         {
             // set timers
-            this.game.textPainter.tick++;
+            this.game.boardSprite.tick++;
 
             // update data
-            if (this.game.textPainter.tick == 2)
+            if (this.game.boardSprite.tick == 2)
             {
                 // Cells are cleared at most once per sequence, then tiles drop.
-                if (this.game.cellsCleared == true)
+                if (this.game.cellTouched == true)
                 {
-                    Game.clearCells();
-                    this.game.cellsCleared = false;
+                    Game.clearHighlight();
+                    this.game.cellTouched = false;
                 }
 
-                this.game.dropTiles();
+                this.game.updateCells();
             }
 
             //<editor-fold defaultstate="collapsed" desc=" End of Sequence ">
-            if (this.game.textPainter.tick == this.game.textPainter.frames[0].values.length)
+            if (this.game.boardSprite.tick == this.game.boardSprite.frames[0].values.length)
             {
                 // levelDone is cleared before finishLevel is called.
-                Game.levelDone = false;
-                Game.finishLevel();
+                Game.boardChanged = false;
+                Game.clearMarks();
             }
 
             //</editor-fold>
@@ -590,10 +590,10 @@ public final class GameTicker
         if (this.lastTick - this.game.lastSelectTime > 250 + this.game.bubbleTimer)
         {
             // select tiles
-            Game.selectTiles();
+            Game.spawnRandomBonus();
 
             //refresh
-            this.game.needsRefresh = true;
+            this.game.clearPending = true;
 
             // new random delay
             this.game.bubbleTimer = RandomUtil.randomBelow( 1000 );
@@ -610,16 +610,16 @@ public final class GameTicker
                 for ( int y = 12; y >= 0; y-- )
                 {
                     // Bit 0x020000 marks a blinking cell, and its low bits count the blink steps.
-                    if ((Game.board[x][y] & 0x020000) == 0x020000) // blinking
+                    if ((Game.cellFlags[x][y] & 0x020000) == 0x020000) // blinking
                     {
-                        Game.board[x][y]++;
+                        Game.cellFlags[x][y]++;
 
                         // Tests the counter bits against colOffsets.length; the blink flag is
                         // cleared once they all match.
-                        if ((Game.board[x][y] & this.game.colOffsets.length) == this.game.colOffsets.length)
+                        if ((Game.cellFlags[x][y] & this.game.colOffsets.length) == this.game.colOffsets.length)
                         {
                             // full reset
-                            Game.board[x][y] &= 0xfffdffff;
+                            Game.cellFlags[x][y] &= 0xfffdffff;
                         }
                     }
                 }
@@ -650,10 +650,10 @@ public final class GameTicker
                 for ( int y = 12; y >= 0; y-- )
                 {
                     // Bit 0x010000 marks a shuffling cell.
-                    if ((Game.board[x][y] & 0x010000) == 0x010000) // shuffling
+                    if ((Game.cellFlags[x][y] & 0x010000) == 0x010000) // shuffling
                     {
                         // reset
-                        Game.board[x][y] &= 0xe1ffffff;
+                        Game.cellFlags[x][y] &= 0xe1ffffff;
 
                         // set direction bits -1, 0, 1
                         int left = RandomUtil.randomBelow( 3 ) - 1;
@@ -667,9 +667,9 @@ public final class GameTicker
                         top = top == -1 ? 0x08000000 : top == 0 ? 0x18000000 : 0x10000000;
 
                         // left
-                        Game.board[x][y] |= left;
+                        Game.cellFlags[x][y] |= left;
                         // top
-                        Game.board[x][y] |= top;
+                        Game.cellFlags[x][y] |= top;
                     }
                 }
             }
@@ -689,10 +689,10 @@ public final class GameTicker
                 {
                     for ( int y = 12; y >= 0; y-- )
                     {
-                        if ((Game.board[x][y] & 0x010000) == 0x010000) // shuffle
+                        if ((Game.cellFlags[x][y] & 0x010000) == 0x010000) // shuffle
                         {
                             // reset
-                            Game.board[x][y] &= 0xe1ffffff;
+                            Game.cellFlags[x][y] &= 0xe1ffffff;
                         }
                     }
                 }

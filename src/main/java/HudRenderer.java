@@ -48,40 +48,40 @@ public final class HudRenderer {
         colorRamps[1] = new IntRow(2, 101, 10, game.tileLayout[1]);
         colorRamps[2] = new IntRow(2, 101, 10, game.tileLayout[2]);
         colorRamps[3] = new IntRow(2, 101, 10, game.tileLayout[3]);
-        Game.menuArrows = new AnimatedSprite(game.menuArrowsImage, colorRamps);
-        Game.menuArrows.frameWidth = 10;
-        Game.menuArrows.frameHeight = 7;
-        Game.menuArrows.columns = 2;
-        Game.menuArrows.tick = 0;
+        Game.titleSprite = new AnimatedSprite(game.arrowsImage, colorRamps);
+        Game.titleSprite.frameWidth = 10;
+        Game.titleSprite.frameHeight = 7;
+        Game.titleSprite.columns = 2;
+        Game.titleSprite.tick = 0;
 
         IntRow[] colorRamps7 = new IntRow[1];
         colorRamps7[0] = new IntRow(2, 101, 10, game.rowOffsets);
-        game.deletePainter = new AnimatedSprite(game.elementsDelImage, colorRamps7);
-        game.deletePainter.frameWidth = 18;
-        game.deletePainter.frameHeight = 18;
-        game.deletePainter.columns = 7;
+        game.boardSprite = new AnimatedSprite(game.elementsDelImage, colorRamps7);
+        game.boardSprite.frameWidth = 18;
+        game.boardSprite.frameHeight = 18;
+        game.boardSprite.columns = 7;
 
         IntRow[] colorRamps3 = new IntRow[1];
         colorRamps3[0] = new IntRow(2, 101, 10, game.colOffsets);
-        game.scorePainter = new AnimatedSprite(game.elementsSparkImage, colorRamps3);
-        game.scorePainter.frameWidth = 7;
-        game.scorePainter.frameHeight = 7;
-        game.scorePainter.columns = 10;
+        game.labelSprite = new AnimatedSprite(game.sparkImage, colorRamps3);
+        game.labelSprite.frameWidth = 7;
+        game.labelSprite.frameHeight = 7;
+        game.labelSprite.columns = 10;
 
         // both breaking animations share the same frame sequence
         IntRow[] colorRamps1 = new IntRow[1];
         colorRamps1[0] = new IntRow(2, 101, 10, game.rowHeights);
-        game.boardPainter = new AnimatedSprite(game.silverBreakingImage, colorRamps1);
+        game.boardPainter = new AnimatedSprite(game.silverBreakImage, colorRamps1);
         // The strip holds 9 frames side by side: a 171 px wide image gives 19 px frames.
-        game.boardPainter.frameWidth = game.silverBreakingImage.getWidth() / 9;
-        game.boardPainter.frameHeight = game.silverBreakingImage.getHeight();
+        game.boardPainter.frameWidth = game.silverBreakImage.getWidth() / 9;
+        game.boardPainter.frameHeight = game.silverBreakImage.getHeight();
         game.boardPainter.columns = 9;
         game.boardPainter.tick = 0;
         game.boardPainter.animIndex = 0;
 
-        game.buttonPainter = new AnimatedSprite(game.goldBreakingImage, colorRamps1);
-        game.buttonPainter.frameWidth = game.goldBreakingImage.getWidth() / 9;
-        game.buttonPainter.frameHeight = game.goldBreakingImage.getHeight();
+        game.buttonPainter = new AnimatedSprite(game.goldBreakImage, colorRamps1);
+        game.buttonPainter.frameWidth = game.goldBreakImage.getWidth() / 9;
+        game.buttonPainter.frameHeight = game.goldBreakImage.getHeight();
         game.buttonPainter.columns = 9;
         game.buttonPainter.tick = 0;
         game.buttonPainter.animIndex = 0;
@@ -89,16 +89,16 @@ public final class HudRenderer {
         IntRow[] colorRamps10 = new IntRow[2];
         colorRamps10[0] = new IntRow(2, 101, 10, game.spawnTable[0]);
         colorRamps10[1] = new IntRow(2, 101, 10, game.spawnTable[1]);
-        game.bonusPainter = new AnimatedSprite(game.bonusBackImage, colorRamps10);
-        game.bonusPainter.frameWidth = 19;
-        game.bonusPainter.frameHeight = 19;
-        game.bonusPainter.columns = 6;
-        game.bonusPainter.tick = 0;
-        game.bonusPainter.animIndex = 0;
+        game.scorePainter = new AnimatedSprite(game.bonusBackImage, colorRamps10);
+        game.scorePainter.frameWidth = 19;
+        game.scorePainter.frameHeight = 19;
+        game.scorePainter.columns = 6;
+        game.scorePainter.tick = 0;
+        game.scorePainter.animIndex = 0;
 
         IntRow[] colorRamps11 = new IntRow[1];
         colorRamps11[0] = new IntRow(2, 101, 10, game.spawnWeights);
-        game.timerPainter = new AnimatedSprite(game.imageSet.timerImage, colorRamps11);
+        game.timerPainter = new AnimatedSprite(game.bonusDrawer.timeMoveImage, colorRamps11);
         game.timerPainter.frameWidth = 14;
         game.timerPainter.frameHeight = 13;
         game.timerPainter.columns = 4;
@@ -123,7 +123,7 @@ public final class HudRenderer {
         game.hintPainter.tick = 0;
         game.hintPainter.animIndex = 0;
 
-        game.spriteAnimator.initSeasonAnimations();
+        game.seasons.initSeasonAnimations();
     }
 
     /**
@@ -155,18 +155,18 @@ public final class HudRenderer {
         // The offset chain adds up to +49. The level number is therefore right-aligned: its right
         // edge sits at 49 px right of where the bar begins, that is, at width minus bar width plus
         // 49.
-        BitmapFont.drawText("" + Game.levelNumber, Screen.width - game.textBarImage1.getWidth() + 6 + (55 -
-                BitmapFont.getTextWidth("" + Game.levelNumber)) - 5 + 2 + 14 - 5 - 8 - 1 - 3 - 1 - 5, 0, 0, 0, true,
+        BitmapFont.drawText("" + Game.level, Screen.width - game.textBarImage1.getWidth() + 6 + (55 -
+                BitmapFont.getTextWidth("" + Game.level)) - 5 + 2 + 14 - 5 - 8 - 1 - 3 - 1 - 5, 0, 0, 0, true,
                 g);
         BitmapFont.drawText(Game.labels[0], Screen.width - 6 - BitmapFont.getTextWidth(Game.labels[0]) + 1 + 3 + 1, Screen
                         .height - game.textBarImage2.getHeight() + 3 + 3,
                 0, 0, true, g);
         String movesText;
         // Pads to two digits: 7 moves shows as "07". Values of 100 or more print in full.
-        if (Game.movesLeft < 10) {
-            movesText = Game.labels[4] + ": 0" + Game.movesLeft;
+        if (Game.moves < 10) {
+            movesText = Game.labels[4] + ": 0" + Game.moves;
         } else {
-            movesText = Game.labels[4] + ": " + Game.movesLeft;
+            movesText = Game.labels[4] + ": " + Game.moves;
         }
         BitmapFont.drawText(movesText, 2, Screen.height - game.textBarImage2.getHeight() + 3 + 3, 0, 0, true, g);
     }
@@ -174,8 +174,8 @@ public final class HudRenderer {
     public final void drawTimer(Graphics g) {
         // 125 seconds shows as "02:05". Minutes are padded to two digits, but 100 minutes or more
         // print with three.
-        int minutes = Game.timeLeft / 60;
-        int seconds = Game.timeLeft - minutes * 60;
+        int minutes = Game.delayTicks / 60;
+        int seconds = Game.delayTicks - minutes * 60;
         String timeStr = "";
         if (minutes < 10) {
             timeStr += "0";
@@ -192,8 +192,8 @@ public final class HudRenderer {
         // The cursor is placed from the cell centre: 4 px left of it and 34 px above it.
         int x = game.boardX + Game.cursorCol * game.cellWidth + game.cellWidth / 2 - 6 + 2;
         int y = game.boardY + Game.cursorRow * game.cellHeight + game.cellHeight / 2 - 43 + 9;
-        g.setClip(x, y, game.cursorImage.getWidth(), game.cursorImage.getHeight());
-        g.drawImage(game.cursorImage, x, y, 0);
+        g.setClip(x, y, game.broomImage.getWidth(), game.broomImage.getHeight());
+        g.drawImage(game.broomImage, x, y, 0);
     }
 
     /**
@@ -208,17 +208,17 @@ public final class HudRenderer {
             Game.pendingStop = false;
         }
         if (MidiPlayer.soundEnabled) {
-            if (Game.pendingMenuMusic) {
+            if (Game.refreshSound) {
                 if (Game.currentTrack != -1) Game.midi.stopCurrent();
                 Game.midi.play(0, -1);
                 Game.currentTrack = 0;
-                Game.pendingMenuMusic = false;
+                Game.refreshSound = false;
             }
-            if (Game.pendingLevelMusic) {
+            if (Game.saveRequested) {
                 if (Game.currentTrack != -1) Game.midi.stopCurrent();
                 Game.midi.play(1, -1);
                 Game.currentTrack = 1;
-                Game.pendingLevelMusic = false;
+                Game.saveRequested = false;
             }
             if (Game.pendingGameOverMusic) {
                 if (Game.currentTrack != -1) Game.midi.stopCurrent();

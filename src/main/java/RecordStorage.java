@@ -143,7 +143,7 @@ public final class RecordStorage {
 				
 				// eğer seçenek kaydı yoksa varsayılan seçenekleri kullan.
 				if (optionsStore.getNumRecords() == 0) {
-					Game.optionBits = 0xF;
+					Game.settingsFlags = 0xF;
 				}
 				else {
 					try {
@@ -153,7 +153,7 @@ public final class RecordStorage {
 						dataIn.read(str);
 						// Only the first byte is used. Stored option bits are a signed byte, so
 						// only the low eight bits survive.
-						Game.optionBits = str[0];
+						Game.settingsFlags = str[0];
 						dataIn.close();
 						inputByteStream.close();
 						
@@ -212,7 +212,7 @@ public final class RecordStorage {
 				if (levelStore.getNumRecords() == 0) {
 					Game.level = 0;
 					Game.score = 0;
-					Game.difficulty = 5;
+					Game.moves = 5;
 				}
 				else {
 					try {
@@ -227,7 +227,7 @@ public final class RecordStorage {
 						Game.score += (str[2] & 0xFF) << 8;
 						Game.score += (str[3] & 0xFF) << 16;
 						Game.score += (str[4] & 0xFF) << 24;
-						Game.difficulty = str[5];
+						Game.moves = str[5];
 						dataIn.close();
 						inputByteStream.close();
 					}
@@ -255,7 +255,7 @@ public final class RecordStorage {
 					 outputByteStream = new ByteArrayOutputStream();
 					 dataOut = new DataOutputStream(outputByteStream);
 					 
-					 dataOut.write(Game.optionBits);
+					 dataOut.write(Game.settingsFlags);
 					 
 					 // Çıktıyı veritabanına kaydet.
 					 byte b[] = outputByteStream.toByteArray();
@@ -326,7 +326,7 @@ public final class RecordStorage {
 					 b[2] = (byte)((Game.score & 0xFF00) >> 8);
 					 b[3] = (byte)((Game.score & 0xFF0000) >> 16);
 					 b[4] = (byte)((Game.score & 0xFF000000) >> 24);
-					 b[5] = (byte)Game.difficulty;
+					 b[5] = (byte)Game.moves;
 					 
 					 dataOut.write(b);
 					 

@@ -7,16 +7,16 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public class Screen extends GameCanvas
 {
-	public static int screenWidth;
-	public static int screenHeight;
+	public static int width;
+	public static int height;
 
 	public Screen()
 	{
 		super(false);
 		// The size is fixed here rather than read from the canvas, and all layout code uses these
 		// values.
-		screenWidth = 128;
-		screenHeight = 128;
+		width = 128;
+		height = 128;
 		setFullScreenMode(true);
 	}
 
@@ -29,9 +29,9 @@ public class Screen extends GameCanvas
 
 	public void paint(Graphics graphics)
 	{
-		if (Game.currentScreen != null)
+		if (Game.gridMenu != null)
 		{
-			Game.currentScreen.paintFrame(graphics);
+			Game.gridMenu.paintFrame(graphics);
 		}
 	}
 	
@@ -58,7 +58,7 @@ public class Screen extends GameCanvas
 
 			case 13:
 				// Game.charInput must be set whenever state 13 is active.
-				Game.charInput.handleKey(keyCode);
+				Game.gridMenu.handleKey(keyCode);
 				return;
 
 			case 15:
@@ -116,36 +116,36 @@ public class Screen extends GameCanvas
 			GameScreen.menuIndex--;
 			if (GameScreen.menuIndex < 0)
 			{
-				GameScreen.menuIndex += Game.menuItems.length;
+				GameScreen.menuIndex += Game.creditLines.length;
 			}
 		}
 		if (keyCode == 56 || keyCode == -2)
 		{
-			GameScreen.menuIndex = GameScreen.menuIndex != Game.menuItems.length - 1 ? GameScreen.menuIndex + 1 : 0;
+			GameScreen.menuIndex = GameScreen.menuIndex != Game.creditLines.length - 1 ? GameScreen.menuIndex + 1 : 0;
 		}
 		// Opens the dialog with pendingState 14, which handleExitConfirmKey answers.
 		if (keyCode == -7)
 		{
 			Game.state = 14;
-			Game.pendingState = 14;
+			Game.subState = 14;
 		}
 		if (keyCode == 53 || keyCode == -5 || keyCode == -6)
 		{
 			// With a saved game the list has an extra entry at index 1, shifting every later item
 			// down by one. The direct start in case 0 also needs a different progress value.
-			if (!Game.hasSavedGame)
+			if (!Game.altMenu)
 			{
 				switch (GameScreen.menuIndex)
 				{
 				case 0:
-					if (Game.progress == 0)
+					if (Game.level == 0)
 					{
 						Game.state = 11;
-						Game.startRequested = true;
-						Game.progress = 0;
-						Game.refreshFlag = true;
-						Game.startLevel = 5;
-						Game.mode = 0;
+						Game.seasonPending = true;
+						Game.level = 0;
+						Game.levelPending = true;
+						Game.moves = 5;
+						Game.score = 0;
 						Game.soundOption = 0;
 						if (MidiPlayer.soundEnabled)
 						{
@@ -154,32 +154,32 @@ public class Screen extends GameCanvas
 						break;
 					}
 					Game.state = 14;
-					Game.pendingState = 1;
+					Game.subState = 1;
 					break;
 				case 1:
 					Game.state = 10;
 					break;
 				case 2:
 					Game.state = 7;
-					Game.aboutOpen = true;
+					Game.reloadRecordsReq = true;
 					break;
 				case 3:
 					Game.scrollable = true;
 					Game.scrollReset = false;
 					Game.state = 8;
-					Game.scrollDirty = true;
+					Game.popupVisible = true;
 					Game.scrollPos = 0;
 					break;
 				case 4:
 					Game.scrollable = true;
 					Game.scrollReset = false;
 					Game.state = 9;
-					Game.scrollDirty = true;
+					Game.popupVisible = true;
 					Game.scrollPos = 0;
 					break;
 				case 5:
 					Game.state = 14;
-					Game.pendingState = 14;
+					Game.subState = 14;
 					break;
 				}
 			} 
@@ -188,14 +188,14 @@ public class Screen extends GameCanvas
 				switch (GameScreen.menuIndex)
 				{
 				case 0:
-					if (Game.progress == 1)
+					if (Game.level == 1)
 					{
 						Game.state = 11;
-						Game.startRequested = true;
-						Game.progress = 0;
-						Game.refreshFlag = true;
-						Game.startLevel = 5;
-						Game.mode = 0;
+						Game.seasonPending = true;
+						Game.level = 0;
+						Game.levelPending = true;
+						Game.moves = 5;
+						Game.score = 0;
 						Game.soundOption = 0;
 						if (MidiPlayer.soundEnabled)
 						{
@@ -204,11 +204,11 @@ public class Screen extends GameCanvas
 						break;
 					}
 					Game.state = 14;
-					Game.pendingState = 1;
+					Game.subState = 1;
 					break;
 				case 1:
 					Game.state = 12;
-					Game.startRequested = true;
+					Game.seasonPending = true;
 					if (MidiPlayer.soundEnabled)
 					{
 						Game.saveRequested = true;
@@ -219,25 +219,25 @@ public class Screen extends GameCanvas
 					break;
 				case 3:
 					Game.state = 7;
-					Game.aboutOpen = true;
+					Game.reloadRecordsReq = true;
 					break;
 				case 4:
 					Game.scrollable = true;
 					Game.scrollReset = false;
 					Game.state = 8;
-					Game.scrollDirty = true;
+					Game.popupVisible = true;
 					Game.scrollPos = 0;
 					break;
 				case 5:
 					Game.scrollable = true;
 					Game.scrollReset = false;
 					Game.state = 9;
-					Game.scrollDirty = true;
+					Game.popupVisible = true;
 					Game.scrollPos = 0;
 					break;
 				case 6:
 					Game.state = 14;
-					Game.pendingState = 14;
+					Game.subState = 14;
 					break;
 				}
 			}
@@ -248,8 +248,8 @@ public class Screen extends GameCanvas
 	{
 		if (keyCode == 50 || keyCode == -1)
 		{
-			Game.scroller.idle = 0;
-			Game.scrollUp = true;
+			Game.titleSprite.tick = 0;
+			Game.blinkLeft = true;
 			// Scrolling up stops at 0. Scrolling down has no bound here, only the scrollable flag.
 			if (Game.scrollPos != 0)
 			{
@@ -258,8 +258,8 @@ public class Screen extends GameCanvas
 		}
 		if (keyCode == 56 || keyCode == -2)
 		{
-			Game.scroller.idle = 0;
-			Game.scrollDown = true;
+			Game.titleSprite.tick = 0;
+			Game.blinkRight = true;
 			if (Game.scrollable)
 			{
 				Game.scrollPos++;
@@ -274,7 +274,7 @@ public class Screen extends GameCanvas
 	public static void handleAboutKey(int keyCode)
 	{
 		// -7 is ignored while aboutOpen is still set.
-		if (!Game.aboutOpen && keyCode == -7)
+		if (!Game.reloadRecordsReq && keyCode == -7)
 		{
 			Game.state = 6;
 		}
@@ -287,12 +287,12 @@ public class Screen extends GameCanvas
 			GameScreen.selectedRow--;
 			if (GameScreen.selectedRow < 0)
 			{
-				GameScreen.selectedRow += Game.settingsItems.length;
+				GameScreen.selectedRow += Game.optionItems.length;
 			}
 		}
 		if (keyCode == 56 || keyCode == -2)
 		{
-			GameScreen.selectedRow = GameScreen.selectedRow != Game.settingsItems.length - 1 ? GameScreen.selectedRow + 1 : 0;
+			GameScreen.selectedRow = GameScreen.selectedRow != Game.optionItems.length - 1 ? GameScreen.selectedRow + 1 : 0;
 		}
 		// Select, left and right all flip the chosen row. -2, -3, -5 and -9 are ~1, ~2, ~4 and ~8,
 		// so each clears one bit.
@@ -345,7 +345,7 @@ public class Screen extends GameCanvas
 					{
 						MidiPlayer.soundEnabled = false;
 						// soundChanged is set only when turning sound off.
-						Game.soundChanged = true;
+						Game.pendingStop = true;
 					} 
 					else
 					{
@@ -354,7 +354,7 @@ public class Screen extends GameCanvas
 					Game.refreshSound = true;
 					break;
 			}
-			Game.settingsDirty = true;
+			Game.deleteOptionsReq = true;
 		}
 		if (keyCode == -7)
 		{
@@ -366,7 +366,7 @@ public class Screen extends GameCanvas
 	{
 		if (keyCode == -7)
 		{
-			Game.menuDirty = true;
+			Game.seasonChangePending = true;
 			Game.state = 6;
 			// Returning to the menu puts the highlight on item 1.
 			GameScreen.menuIndex = 1;
@@ -375,32 +375,32 @@ public class Screen extends GameCanvas
 				Game.refreshSound = true;
 			}
 		}
-		if (keyCode == -6 && Game.startLevel > 0)
+		if (keyCode == -6 && Game.moves > 0)
 		{
 			Game.soundOption = Game.soundOption == 1 ? 0 : 1;
 		}
 		if (Game.cheatActive)
 		{
 			// Keys 35, 42, 49, 51 and 55 are #, *, 1, 3 and 7.
-			if (keyCode == 35 && Game.progress != 40)
+			if (keyCode == 35 && Game.level != 40)
 			{
-				Game.refreshFlag = true;
+				Game.levelPending = true;
 			}
 			if (keyCode == 42)
 			{
-				Game.timer = 3;
+				Game.delayTicks = 3;
 			}
 			if (keyCode == 49)
 			{
-				Game.cheat1 = true;
+				Game.placeReq = true;
 			}
 			if (keyCode == 51)
 			{
-				Game.cheat3 = true;
+				Game.placeColumnReq = true;
 			}
 			if (keyCode == 55)
 			{
-				Game.cheat7 = true;
+				Game.seasonReq = true;
 			}
 		}
 		if (keyCode == 50 || keyCode == -1)
@@ -410,13 +410,13 @@ public class Screen extends GameCanvas
 			// and 13 columns.
 			if (Game.inGrid)
 			{
-				if (Game.row - 1 >= 0)
+				if (Game.selRow - 1 >= 0)
 				{
-					if ((Game.board[Game.row - 1][Game.col] & 0xffff) != 0)
+					if ((Game.cells[Game.selRow - 1][Game.selCol] & 0xffff) != 0)
 					{
-						Game.moving = true;
-						Game.targetCol = Game.col;
-						Game.targetRow = Game.row - 1;
+						Game.selecting = true;
+						Game.swapCol = Game.selCol;
+						Game.swapRow = Game.selRow - 1;
 					} 
 					else
 					{
@@ -430,7 +430,7 @@ public class Screen extends GameCanvas
 			} 
 			else
 			{
-				Game.moveUp = true;
+				Game.moveUpReq = true;
 				Game.moveRequested = true;
 			}
 		}
@@ -438,13 +438,13 @@ public class Screen extends GameCanvas
 		{
 			if (Game.inGrid)
 			{
-				if (Game.row + 1 <= 10)
+				if (Game.selRow + 1 <= 10)
 				{
-					if ((Game.board[Game.row + 1][Game.col] & 0xffff) != 0)
+					if ((Game.cells[Game.selRow + 1][Game.selCol] & 0xffff) != 0)
 					{
-						Game.moving = true;
-						Game.targetCol = Game.col;
-						Game.targetRow = Game.row + 1;
+						Game.selecting = true;
+						Game.swapCol = Game.selCol;
+						Game.swapRow = Game.selRow + 1;
 					} 
 					else
 					{
@@ -458,7 +458,7 @@ public class Screen extends GameCanvas
 			} 
 			else
 			{
-				Game.moveDown = true;
+				Game.moveDownReq = true;
 				Game.moveRequested = true;
 			}
 		}
@@ -466,13 +466,13 @@ public class Screen extends GameCanvas
 		{
 			if (Game.inGrid)
 			{
-				if (Game.col - 1 >= 0)
+				if (Game.selCol - 1 >= 0)
 				{
-					if ((Game.board[Game.row][Game.col - 1] & 0xffff) != 0)
+					if ((Game.cells[Game.selRow][Game.selCol - 1] & 0xffff) != 0)
 					{
-						Game.moving = true;
-						Game.targetCol = Game.col - 1;
-						Game.targetRow = Game.row;
+						Game.selecting = true;
+						Game.swapCol = Game.selCol - 1;
+						Game.swapRow = Game.selRow;
 					} 
 					else
 					{
@@ -486,7 +486,7 @@ public class Screen extends GameCanvas
 			} 
 			else
 			{
-				Game.moveLeft = true;
+				Game.moveLeftReq = true;
 				Game.moveRequested = true;
 			}
 		}
@@ -494,13 +494,13 @@ public class Screen extends GameCanvas
 		{
 			if (Game.inGrid)
 			{
-				if (Game.col + 1 <= 12)
+				if (Game.selCol + 1 <= 12)
 				{
-					if ((Game.board[Game.row][Game.col + 1] & 0xffff) != 0)
+					if ((Game.cells[Game.selRow][Game.selCol + 1] & 0xffff) != 0)
 					{
-						Game.moving = true;
-						Game.targetCol = Game.col + 1;
-						Game.targetRow = Game.row;
+						Game.selecting = true;
+						Game.swapCol = Game.selCol + 1;
+						Game.swapRow = Game.selRow;
 					} 
 					else
 					{
@@ -514,22 +514,22 @@ public class Screen extends GameCanvas
 			} 
 			else
 			{
-				Game.moveRight = true;
+				Game.moveRightReq = true;
 				Game.moveRequested = true;
 			}
 		}
 		// The action key is ignored while locked or animating. soundOption picks which of the two
 		// action flags is raised.
-		if (!Game.locked && !Game.animating && (keyCode == 53 || keyCode == -5))
+		if (!Game.boardChanged && !Game.hasMoves && (keyCode == 53 || keyCode == -5))
 		{
 			if (Game.soundOption == 0)
 			{
-				Game.startAction = true;
+				Game.shiftReq = true;
 				return;
 			}
 			if (Game.soundOption == 1)
 			{
-				Game.actionB = true;
+				Game.removeReq = true;
 			}
 		}
 	}
@@ -538,7 +538,7 @@ public class Screen extends GameCanvas
 	{
 		// Dialog keys are routed by pendingState. In the simple cases key code 0 is ignored.
 		// pendingState 6 is the value CharGridInput.tick sets.
-		switch (Game.pendingState)
+		switch (Game.subState)
 		{
 			case 14:
 				handleExitConfirmKey(keyCode);
@@ -557,13 +557,13 @@ public class Screen extends GameCanvas
 				{
 					// Progress 40 goes to state 13. Any other value resumes state 12 with a
 					// refresh.
-					if (Game.progress == 40)
+					if (Game.level == 40)
 					{
 						Game.state = 13;
 					} 
 					else
 					{
-						Game.refreshFlag = true;
+						Game.levelPending = true;
 						Game.state = 12;
 					}
 				}
@@ -573,13 +573,13 @@ public class Screen extends GameCanvas
 			case 4:
 				if (keyCode != 0)
 				{
-					if (Game.progress == 40)
+					if (Game.level == 40)
 					{
 						Game.state = 13;
 					} 
 					else
 					{
-						Game.refreshFlag = true;
+						Game.levelPending = true;
 						Game.state = 12;
 					}
 				}
@@ -624,7 +624,7 @@ public class Screen extends GameCanvas
 	{
 		if (keyCode == -6)
 		{
-			Game.skipRequested = true;
+			Game.restartReq = true;
 			if (MidiPlayer.soundEnabled)
 			{
 				Game.saveRequested = true;
@@ -642,7 +642,7 @@ public class Screen extends GameCanvas
 		// states 12 and 11 it also resets the menu highlight to item 1.
 		if (Game.state != 0 && Game.state != 1 && Game.state != 3 && Game.state != 4 && Game.state != 5 && Game.state != 15 && Game.state != 14)
 		{
-			if (Game.musicTrack != -1)
+			if (Game.currentTrack != -1)
 			{
 				Game.midi.stopCurrent();
 			}
@@ -660,13 +660,13 @@ public class Screen extends GameCanvas
 		{
 			// musicTrack records the started track so hideNotify knows one is playing.
 			Game.midi.play(1, -1);
-			Game.musicTrack = 1;
+			Game.currentTrack = 1;
 			Game.refreshMusic();
 		} 
 		else if (Game.state != 0 && Game.state != 1 && Game.state != 3 && Game.state != 4 && Game.state != 5 && Game.state != 15 && Game.state != 14)
 		{
 			Game.midi.play(0, -1);
-			Game.musicTrack = 0;
+			Game.currentTrack = 0;
 			Game.refreshMusic();
 		}
 	}
@@ -675,7 +675,7 @@ public class Screen extends GameCanvas
 	{
 		if (keyCode == -6)
 		{
-			Game.pauseRequested = true;
+			Game.quitReq = true;
 		}
 		if (keyCode == -7)
 		{

@@ -85,22 +85,22 @@ public final class SeasonLayer {
 
     /**
      * When r is -1, the previous season is kept. Otherwise the first matching levelMode bit wins,
-     * from 65536 up to 1048576. The last flag takes the season from the score: a score of 23 gives
+     * from 65536 up to 1048576. The last flag takes the season from the level: level 23 gives
      * season 2. A season outside 0 to 3 leaves levelWidth as it was, so the table below is rebuilt
      * for the old season.
      */
     public final void spawnSeasonParticles(int r) {
         if (r != -1) {
-            if ((game.levelMode & 65536) == 65536) {
+            if ((game.stageFlags & 65536) == 65536) {
                 season = 0;
-            } else if ((game.levelMode & 131072) == 131072) {
+            } else if ((game.stageFlags & 131072) == 131072) {
                 season = 1;
-            } else if ((game.levelMode & 262144) == 262144) {
+            } else if ((game.stageFlags & 262144) == 262144) {
                 season = 2;
-            } else if ((game.levelMode & 524288) == 524288) {
+            } else if ((game.stageFlags & 524288) == 524288) {
                 season = 3;
-            } else if ((game.levelMode & 1048576) == 1048576) {
-                season = Game.score / 10;
+            } else if ((game.stageFlags & 1048576) == 1048576) {
+                season = Game.level / 10;
             }
         }
 
