@@ -16,9 +16,13 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet (record stores in memory) and waits for the sound prompt. */
-    public static void start() {
-        Headless.main(new String[] {"--usesystemclassloader", "AgeOfJapan"});
+    /** Starts the MIDlet (record stores in memory unless hostArgs say otherwise), up to the sound prompt. */
+    public static void start(String... hostArgs) {
+        String[] args = new String[hostArgs.length + 2];
+        args[0] = "--usesystemclassloader";
+        System.arraycopy(hostArgs, 0, args, 1, hostArgs.length);
+        args[args.length - 1] = "AgeOfJapan";
+        Headless.main(args);
         waitFor("the sound prompt", new Condition() {
             public boolean holds() {
                 return Game.state == 15 && Game.subState == 13;
@@ -27,8 +31,8 @@ public final class Phone {
     }
 
     /** Answers the sound prompt and waits for the main menu. */
-    public static void startToMenu(boolean sound) {
-        start();
+    public static void startToMenu(boolean sound, String... hostArgs) {
+        start(hostArgs);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
         waitForState(6);
     }
@@ -56,6 +60,73 @@ public final class Phone {
                         + Game.subState + ")");
             }
             pause(10);
+        }
+    }
+
+    public static int kind(int r, int c) {
+        return Game.cells[r][c] & 0xffff;
+    }
+
+    public static boolean plain(int r, int c) {
+        return (Game.cells[r][c] & 0xfff20000) == 0 && kind(r, c) != 0;
+    }
+
+    public static boolean lineAt(int[][] b, int r, int c) {
+        int h = 1, v = 1;
+        for (int x = c - 1; x >= 0 && b[r][x] == b[r][c]; x--) h++;
+        for (int x = c + 1; x < 13 && b[r][x] == b[r][c]; x++) h++;
+        for (int y = r - 1; y >= 0 && b[y][c] == b[r][c]; y--) v++;
+        for (int y = r + 1; y < 11 && b[y][c] == b[r][c]; y++) v++;
+        return b[r][c] != 0 && (h >= 3 || v >= 3);
+    }
+
+    /** A swap of two plain neighbours, right or down, that makes a line. */
+    public static int[] findSwap() {
+        for (int r = 1; r < 10; r++) {
+            for (int c = 2; c < 11; c++) {
+                for (int d = 0; d < 2; d++) {
+                    int r2 = r + d, c2 = c + 1 - d;
+                    if (!plain(r, c) || !plain(r2, c2) || kind(r, c) == kind(r2, c2)) {
+                        continue;
+                    }
+                    int[][] b = new int[11][13];
+                    for (int y = 0; y < 11; y++) {
+                        for (int x = 0; x < 13; x++) {
+                            b[y][x] = plain(y, x) ? kind(y, x) : -1;
+                        }
+                    }
+                    boolean before = lineAt(b, r, c) || lineAt(b, r2, c2);
+                    int t = b[r][c];
+                    b[r][c] = b[r2][c2];
+                    b[r2][c2] = t;
+                    if (!before && (lineAt(b, r, c) || lineAt(b, r2, c2))) {
+                        return new int[] {r, c, r2, c2};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void waitForSettledPlay() {
+        waitForState(12);
+        waitFor("a settled board", new Condition() {
+            public boolean holds() {
+                return Game.state == 12 && AgeOfJapan.instance.game.checkingMove && !Game.hasMoves && !Game.boardChanged && !AgeOfJapan.instance.game.paused;
+            }
+        });
+        pause(300);
+    }
+
+    public static void moveCursorTo(int row, int col) {
+        for (int i = 0; i < 13 && Game.cursorRow != row; i++) {
+            press(Game.cursorRow < row ? DOWN : UP);
+        }
+        for (int i = 0; i < 13 && Game.cursorCol != col; i++) {
+            press(Game.cursorCol < col ? RIGHT : LEFT);
+        }
+        if (Game.cursorRow != row || Game.cursorCol != col) {
+            throw new AssertionError("the cursor did not reach " + row + "," + col);
         }
     }
 

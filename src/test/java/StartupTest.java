@@ -4,13 +4,27 @@ import org.junit.Test;
 
 public class StartupTest {
     @Test
-    public void soundPromptThenLogosThenMainMenu() {
+    public void soundPromptThenLogosThenTheMainMenuWithItsParticlesAndMusic() {
         Phone.start();
-        assertEquals("Enable sound?", Game.dialog.items[0]);
+        assertArrayEquals(new String[] {"Enable sound?", "On", "Off"}, Game.dialog.items);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(MidiPlayer.soundEnabled);
         Phone.waitForState(4);
         Phone.waitForState(5);
         Phone.waitForState(6);
+        assertNull("the logos are released", AgeOfJapan.instance.game.logo1);
+        assertEquals("New game", Game.creditLines[0]);
+        Phone.waitFor("the menu track", new Phone.Condition() {
+            public boolean holds() {
+                return Game.currentTrack == 0;
+            }
+        });
+        final int[][] particles = AgeOfJapan.instance.game.bonusTable;
+        final int y = particles[0][1];
+        Phone.waitFor("the season particles to move", new Phone.Condition() {
+            public boolean holds() {
+                return particles[0][1] != y;
+            }
+        });
     }
 }
