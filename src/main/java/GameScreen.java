@@ -138,13 +138,14 @@ public final class GameScreen extends Screen {
         if(Game.popupVisible) {
             paintFrame(g);
             Game.hud.drawLabels(g, null, Game.labels[7]);
-            paintButtons(g);
             // The line height is reduced by one only for this wrapped text and restored straight
             // after. Any new early exit between these two lines would leave the font one pixel
             // tighter for every later draw.
             BitmapFont.lineHeight--;
             BitmapFont.drawWrappedText(Game.creditsText, Game.noticeX, Game.noticeY, Game.noticeWidth, Game.noticeHeight, true, g);
             BitmapFont.lineHeight++;
+            // the text decides which arrows show, so they are drawn after it
+            paintButtons(g);
             Game.popupVisible = false;
         }
         if(game.titleSprite.tick != 0) {
@@ -156,12 +157,12 @@ public final class GameScreen extends Screen {
         if(Game.popupVisible) {
             paintFrame(g);
             Game.hud.drawLabels(g, null, Game.labels[7]);
-            paintButtons(g);
             BitmapFont.lineHeight--;
             // Same as paintNotice but with the alternate text, shifted 2 pixels right and 2 pixels
             // up.
             BitmapFont.drawWrappedText(Game.helpText, Game.noticeX + 2, Game.noticeY - 2, Game.noticeWidth, Game.noticeHeight, true, g);
             BitmapFont.lineHeight++;
+            paintButtons(g);
             Game.popupVisible = false;
         }
         if(game.titleSprite.tick != 0) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -140,6 +141,19 @@ public class MenuTest {
         openItem(4);
         Phone.waitForState(9);
         assertEquals(0, Game.scrollPos);
+        // the about text fits: its first full frame, drawn as the menu opens it, has no down arrow
+        Image frame = Image.createImage(Screen.width, Screen.height);
+        int[] title = new int[1], arrow = new int[1];
+        for (int i = 0; i < 20 && (title[0] & 0xffffff) != 0xB41E1E; i++) {
+            Game.scrollable = true;
+            Game.popupVisible = true;
+            Game.screen.paint(frame.getGraphics());
+            frame.getRGB(title, 0, 1, Game.menuX + Game.menuWidth / 2, Game.menuY - 2, 1, 1);
+        }
+        assertEquals(0xB41E1E, title[0] & 0xffffff);
+        assertFalse(Game.scrollable);
+        frame.getRGB(arrow, 0, 1, Game.buttonX + 5, Game.rightButtonY + 3, 1, 1);
+        assertEquals(0xFFFFFF, arrow[0] & 0xffffff);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(6);
     }
