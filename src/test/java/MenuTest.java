@@ -186,19 +186,11 @@ public class MenuTest {
     @Test
     public void g_exitDialogReturnsOrQuits() {
         openItem(6);
-        Phone.waitFor("the exit dialog", new Phone.Condition() {
-            public boolean holds() {
-                return Game.state == 15 && Game.subState == 14;
-            }
-        });
+        Phone.waitForDialog(14);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(6, Game.state);
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the exit dialog", new Phone.Condition() {
-            public boolean holds() {
-                return Game.state == 15 && Game.subState == 14;
-            }
-        });
+        Phone.waitForDialog(14);
         final Thread thread = AgeOfJapan.instance.game.thread;
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the game thread to end", new Phone.Condition() {

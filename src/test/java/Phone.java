@@ -52,6 +52,29 @@ public final class Phone {
         });
     }
 
+    public static void waitForDialog(final int subState) {
+        waitFor("dialog " + subState, new Condition() {
+            public boolean holds() {
+                return Game.state == 15 && Game.subState == subState;
+            }
+        });
+    }
+
+    public static void waitForLevel(final int level) {
+        waitFor("play on level " + level, new Condition() {
+            public boolean holds() {
+                return Game.level == level && Game.state == 12;
+            }
+        });
+    }
+
+    /** With the debug keys on: # from settled play, then play on the next level. */
+    public static void nextLevelByDebugKey(int level) {
+        waitForSettledPlay();
+        press(KEY_POUND);
+        waitForLevel(level);
+    }
+
     public static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
@@ -71,7 +94,7 @@ public final class Phone {
         return (Game.cells[r][c] & 0xfff20000) == 0 && kind(r, c) != 0;
     }
 
-    public static boolean lineAt(int[][] b, int r, int c) {
+    private static boolean lineAt(int[][] b, int r, int c) {
         int h = 1, v = 1;
         for (int x = c - 1; x >= 0 && b[r][x] == b[r][c]; x--) h++;
         for (int x = c + 1; x < 13 && b[r][x] == b[r][c]; x++) h++;
@@ -80,26 +103,27 @@ public final class Phone {
         return b[r][c] != 0 && (h >= 3 || v >= 3);
     }
 
-    /** A swap of two plain neighbours, right or down, that makes a line. */
+    /** Whether swapping the pieces of two cells makes a line through one of them. */
+    public static boolean swapMakesLine(int r, int c, int r2, int c2) {
+        int[][] b = new int[11][13];
+        for (int y = 0; y < 11; y++) {
+            for (int x = 0; x < 13; x++) {
+                b[y][x] = plain(y, x) ? kind(y, x) : -1;
+            }
+        }
+        int t = b[r][c];
+        b[r][c] = b[r2][c2];
+        b[r2][c2] = t;
+        return lineAt(b, r, c) || lineAt(b, r2, c2);
+    }
+
+    /** A swap of two plain neighbours of different colours, right or down, that makes a line. */
     public static int[] findSwap() {
         for (int r = 1; r < 10; r++) {
             for (int c = 2; c < 11; c++) {
                 for (int d = 0; d < 2; d++) {
                     int r2 = r + d, c2 = c + 1 - d;
-                    if (!plain(r, c) || !plain(r2, c2) || kind(r, c) == kind(r2, c2)) {
-                        continue;
-                    }
-                    int[][] b = new int[11][13];
-                    for (int y = 0; y < 11; y++) {
-                        for (int x = 0; x < 13; x++) {
-                            b[y][x] = plain(y, x) ? kind(y, x) : -1;
-                        }
-                    }
-                    boolean before = lineAt(b, r, c) || lineAt(b, r2, c2);
-                    int t = b[r][c];
-                    b[r][c] = b[r2][c2];
-                    b[r2][c2] = t;
-                    if (!before && (lineAt(b, r, c) || lineAt(b, r2, c2))) {
+                    if (plain(r, c) && plain(r2, c2) && kind(r, c) != kind(r2, c2) && swapMakesLine(r, c, r2, c2)) {
                         return new int[] {r, c, r2, c2};
                     }
                 }

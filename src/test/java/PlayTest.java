@@ -18,16 +18,6 @@ public class PlayTest {
         game = AgeOfJapan.instance.game;
     }
 
-    private static void nextLevelByDebugKey(final int level) {
-        Phone.waitForSettledPlay();
-        Phone.press(Phone.KEY_POUND);
-        Phone.waitFor("level " + level, new Phone.Condition() {
-            public boolean holds() {
-                return Game.level == level && Game.state == 12;
-            }
-        });
-    }
-
     @Test
     public void a_newGameRevealsTheBoardAndIntroducesTheLevel() {
         Phone.press(Phone.FIRE);
@@ -100,16 +90,7 @@ public class PlayTest {
             if (n[0] == match[2] && n[1] == match[3] || !Phone.plain(n[0], n[1]) || Phone.kind(n[0], n[1]) == Phone.kind(r, c)) {
                 continue;
             }
-            int[][] b = new int[11][13];
-            for (int y = 0; y < 11; y++) {
-                for (int x = 0; x < 13; x++) {
-                    b[y][x] = Phone.plain(y, x) ? Phone.kind(y, x) : -1;
-                }
-            }
-            int t = b[r][c];
-            b[r][c] = b[n[0]][n[1]];
-            b[n[0]][n[1]] = t;
-            if (Phone.lineAt(b, r, c) || Phone.lineAt(b, n[0], n[1])) {
+            if (Phone.swapMakesLine(r, c, n[0], n[1])) {
                 continue;
             }
             int mine = Phone.kind(r, c), theirs = Phone.kind(n[0], n[1]), score = Game.score;
@@ -192,7 +173,7 @@ public class PlayTest {
         Phone.press(Phone.KEY_4, Phone.KEY_6, Phone.KEY_3);
         assertTrue(Game.cheatActive);
         Phone.press(Phone.FIRE);
-        nextLevelByDebugKey(2);
+        Phone.nextLevelByDebugKey(2);
         Phone.waitForSettledPlay();
         int season = game.seasons.season;
         Phone.press(Phone.KEY_7);
@@ -220,17 +201,9 @@ public class PlayTest {
                 }
             }
         }
-        Phone.waitFor("the level complete dialog", new Phone.Condition() {
-            public boolean holds() {
-                return Game.state == 15 && Game.subState == 4;
-            }
-        });
+        Phone.waitForDialog(4);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the next level", new Phone.Condition() {
-            public boolean holds() {
-                return Game.level == level + 1 && Game.state == 12;
-            }
-        });
+        Phone.waitForLevel(level + 1);
         RecordStore store = RecordStore.openRecordStore("Level", false);
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();
@@ -241,30 +214,18 @@ public class PlayTest {
     @Test
     public void i_aTimedLevelEndsWhenItsMinuteIsUp() {
         while (Game.level < 5) {
-            nextLevelByDebugKey(Game.level + 1);
+            Phone.nextLevelByDebugKey(Game.level + 1);
         }
         Phone.waitForSettledPlay();
         Phone.press(Phone.KEY_POUND);
-        Phone.waitFor("the timed level intro", new Phone.Condition() {
-            public boolean holds() {
-                return Game.state == 15 && Game.subState == 3;
-            }
-        });
+        Phone.waitForDialog(3);
         assertEquals(6, Game.level);
         assertEquals(60, Game.delayTicks);
         Phone.waitForState(12);
         Phone.press(Phone.KEY_STAR);
         assertTrue(Game.delayTicks <= 3);
-        Phone.waitFor("the stage over dialog", new Phone.Condition() {
-            public boolean holds() {
-                return Game.state == 15 && Game.subState == 5;
-            }
-        });
+        Phone.waitForDialog(5);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("level 7", new Phone.Condition() {
-            public boolean holds() {
-                return Game.level == 7 && Game.state == 12;
-            }
-        });
+        Phone.waitForLevel(7);
     }
 }

@@ -19,11 +19,7 @@ public class ProgressTest {
             }
         });
         Phone.press(Phone.KEY_STAR);
-        Phone.waitFor("the score dialog", new Phone.Condition() {
-            public boolean holds() {
-                return Game.state == 15 && Game.subState == 6;
-            }
-        });
+        Phone.waitForDialog(6);
         assertEquals(2, Game.currentTrack);
         assertEquals("Final score:", Game.dialog.items[0]);
         int score = Game.score;

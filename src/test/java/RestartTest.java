@@ -18,22 +18,10 @@ public class RestartTest {
     public static void main(String[] args) {
         Phone.startToMenu(true, "--rms", "file");
         Phone.press(Phone.KEY_4, Phone.KEY_6, Phone.KEY_3, Phone.FIRE);
-        for (int level = 2; level <= 3; level++) {
-            Phone.waitForSettledPlay();
-            Phone.press(Phone.KEY_POUND);
-            final int next = level;
-            Phone.waitFor("level " + next, new Phone.Condition() {
-                public boolean holds() {
-                    return Game.level == next && Game.state == 12;
-                }
-            });
-        }
+        Phone.nextLevelByDebugKey(2);
+        Phone.nextLevelByDebugKey(3);
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
-        Phone.waitFor("the exit dialog", new Phone.Condition() {
-            public boolean holds() {
-                return Game.state == 15 && Game.subState == 14;
-            }
-        });
+        Phone.waitForDialog(14);
         Phone.press(Phone.SOFT_LEFT);
         Phone.pause(500);
         System.exit(0);
@@ -74,28 +62,16 @@ public class RestartTest {
         final int score = Game.score, brooms = Game.moves;
         assertTrue(score > 0 && brooms >= 5);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitFor("level 3", new Phone.Condition() {
-            public boolean holds() {
-                return Game.level == 3 && Game.state == 12;
-            }
-        });
+        Phone.waitForLevel(3);
         assertTrue(Game.score >= score);
         assertTrue(Game.moves >= brooms);
 
         Phone.press(Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE);
-        Phone.waitFor("the restart question", new Phone.Condition() {
-            public boolean holds() {
-                return Game.state == 15 && Game.subState == 1;
-            }
-        });
+        Phone.waitForDialog(1);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(6, Game.state);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the restart question", new Phone.Condition() {
-            public boolean holds() {
-                return Game.state == 15 && Game.subState == 1;
-            }
-        });
+        Phone.waitForDialog(1);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("level 1", new Phone.Condition() {
             public boolean holds() {
