@@ -101,6 +101,20 @@ public class RulesTest {
     }
 
     @Test
+    public void aStoneFallsIntoAHoleAndVanishesAboveTheVoidLeavingItsTile() throws Exception {
+        put(1, 4, FLOOR | 1);
+        put(2, 4, 0x800000 | TILE1);
+        put(3, 4, FLOOR);
+        game.checkingMove = true;
+        call("spreadAll");
+        assertEquals("the stone left its tile behind", TILE1 | 1, Game.cells[2][4]);
+        assertEquals("the stone is gone above the void", FLOOR, Game.cells[3][4]);
+        assertTrue(marked(3, 4));
+        assertTrue(Game.boardChanged);
+        Game.boardChanged = false;
+    }
+
+    @Test
     public void eachConnectedGroupScoresTenAPieceTimesItsMultiplier() throws Exception {
         int score = Game.score;
         put(2, 2, FLOOR | 1, FLOOR | 1, FLOOR | 1 | X2);
