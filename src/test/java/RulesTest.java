@@ -115,6 +115,21 @@ public class RulesTest {
     }
 
     @Test
+    public void aTimedStageTakesTheSeasonOfItsLevelAsItsBackdropDoes() {
+        int stage = game.stageFlags, level = Game.level, score = Game.score;
+        game.stageFlags = 0x100000;
+        Game.level = 11;
+        Game.score = 480;
+        game.seasons.spawnSeasonParticles(Game.level);
+        assertEquals(1, game.seasons.season);
+        assertEquals(0x20000, game.levelWidth);
+        assertEquals(3, game.bonusTable.length);
+        game.stageFlags = stage;
+        Game.level = level;
+        Game.score = score;
+    }
+
+    @Test
     public void eachConnectedGroupScoresTenAPieceTimesItsMultiplier() throws Exception {
         int score = Game.score;
         put(2, 2, FLOOR | 1, FLOOR | 1, FLOOR | 1 | X2);
