@@ -68,9 +68,10 @@ public final class Phone {
         });
     }
 
-    /** With the debug keys on: # from settled play, then play on the next level. */
-    public static void nextLevelByDebugKey(int level) {
-        waitForSettledPlay();
+    /** With the debug keys on: # at once in play, then play on the next level. */
+    public static void nextLevelByDebugKey() {
+        waitForState(12);
+        int level = Game.level + 1;
         press(KEY_POUND);
         waitForLevel(level);
     }
@@ -133,9 +134,12 @@ public final class Phone {
     }
 
     public static void waitForSettledPlay() {
-        waitForState(12);
         waitFor("a settled board", new Condition() {
             public boolean holds() {
+                if (Game.state == 15 && Game.subState == 4) {
+                    // the falling pieces alone cleared the level's targets: go on as a player would
+                    Game.screen.keyPressed(FIRE);
+                }
                 return Game.state == 12 && AgeOfJapan.instance.game.checkingMove && !Game.hasMoves && !Game.boardChanged && !AgeOfJapan.instance.game.paused;
             }
         });

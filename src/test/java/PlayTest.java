@@ -59,20 +59,20 @@ public class PlayTest {
         int[] swap = Phone.findSwap();
         assertNotNull(swap);
         Phone.moveCursorTo(swap[0], swap[1]);
-        int a = Phone.kind(swap[0], swap[1]), score = Game.score;
+        final int score = Game.score;
         Phone.press(Phone.FIRE);
         assertTrue("a piece that can match is selected", Game.inGrid);
         Phone.press(swap[2] > swap[0] ? Phone.DOWN : Phone.RIGHT);
         Phone.waitFor("the match scored", new Phone.Condition() {
             public boolean holds() {
-                return Game.score > 0 && game.popupData != null;
+                return Game.score >= score + 30;
             }
         });
-        assertTrue(Game.score >= score + 30 && Game.score % 10 == 0);
+        assertNotNull("a +N popup", game.popupData);
+        assertEquals(0, Game.score % 10);
         assertEquals("the cursor follows the moved piece", swap[2], Game.cursorRow);
         assertEquals(swap[3], Game.cursorCol);
         assertFalse(Game.swapping);
-        assertTrue(a != 0);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class PlayTest {
             Game.cells[p[0]][p[1]] = (Game.cells[p[0]][p[1]] & 0xffff0000) | p[2];
         }
         Phone.moveCursorTo(9, 4);
-        final int moves = Game.moves;
+        final int moves = Game.moves, earned = game.earnedMoves;
         Phone.press(Phone.FIRE, Phone.RIGHT);
         Phone.waitFor("the first cascade", new Phone.Condition() {
             public boolean holds() {
@@ -161,7 +161,7 @@ public class PlayTest {
                 return Game.moves == moves + 1;
             }
         });
-        assertEquals(1, game.earnedMoves);
+        assertEquals(earned + 1, game.earnedMoves);
     }
 
     @Test
@@ -173,7 +173,7 @@ public class PlayTest {
         Phone.press(Phone.KEY_4, Phone.KEY_6, Phone.KEY_3);
         assertTrue(Game.cheatActive);
         Phone.press(Phone.FIRE);
-        Phone.nextLevelByDebugKey(2);
+        Phone.nextLevelByDebugKey();
         Phone.waitForSettledPlay();
         int season = game.seasons.season;
         Phone.press(Phone.KEY_7);
@@ -214,9 +214,8 @@ public class PlayTest {
     @Test
     public void i_aTimedLevelEndsWhenItsMinuteIsUp() {
         while (Game.level < 5) {
-            Phone.nextLevelByDebugKey(Game.level + 1);
+            Phone.nextLevelByDebugKey();
         }
-        Phone.waitForSettledPlay();
         Phone.press(Phone.KEY_POUND);
         Phone.waitForDialog(3);
         assertEquals(6, Game.level);

@@ -18,6 +18,7 @@ public class ProgressTest {
                 return Game.score > 0;
             }
         });
+        Phone.waitForSettledPlay();
         Phone.press(Phone.KEY_STAR);
         Phone.waitForDialog(6);
         assertEquals(2, Game.currentTrack);

@@ -18,8 +18,13 @@ public class RestartTest {
     public static void main(String[] args) {
         Phone.startToMenu(true, "--rms", "file");
         Phone.press(Phone.KEY_4, Phone.KEY_6, Phone.KEY_3, Phone.FIRE);
-        Phone.nextLevelByDebugKey(2);
-        Phone.nextLevelByDebugKey(3);
+        while (Game.level < 3) {
+            // points from the pieces that fall in, so that there is a game to continue
+            Phone.waitForSettledPlay();
+            if (Game.level < 3) {
+                Phone.nextLevelByDebugKey();
+            }
+        }
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         Phone.waitForDialog(14);
         Phone.press(Phone.SOFT_LEFT);
