@@ -6,7 +6,7 @@ import org.microemu.app.Headless;
  */
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    public static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55,
+    public static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_6 = 54, KEY_7 = 55,
             KEY_8 = 56, KEY_STAR = 42, KEY_POUND = 35;
 
     public interface Condition {

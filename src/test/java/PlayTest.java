@@ -87,10 +87,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         assertTrue(Game.inGrid);
         for (int[] n : around) {
-            if (n[0] == match[2] && n[1] == match[3] || !Phone.plain(n[0], n[1]) || Phone.kind(n[0], n[1]) == Phone.kind(r, c)) {
-                continue;
-            }
-            if (Phone.swapMakesLine(r, c, n[0], n[1])) {
+            if (!Phone.plain(n[0], n[1]) || Phone.kind(n[0], n[1]) == Phone.kind(r, c) || Phone.swapMakesLine(r, c, n[0], n[1])) {
                 continue;
             }
             int mine = Phone.kind(r, c), theirs = Phone.kind(n[0], n[1]), score = Game.score;
