@@ -57,6 +57,7 @@ public final class BitmapFont {
 				// Reading one byte makes a missing resource fail here; getResourceAsStream returns
 				// null for an absent file, so the wrapped stream throws and the loop stops.
 				file.readByte();
+				file.close();
 			}
 			catch(Exception e)
 			{
@@ -304,7 +305,7 @@ public final class BitmapFont {
 				
 				// A word that would reach w moves to a new line, and the space that triggered the
 				// check is not drawn at the line start.
-				if (tx + spaceWidth + getTextWidth(word) >= w)
+				if (i + 1 < s.length() && tx + spaceWidth + getTextWidth(word) >= w)
 				{
 					lines++; // kelime için yeni satıra
 					tx = 0;

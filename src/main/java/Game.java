@@ -752,7 +752,7 @@ public final class Game implements Runnable {
         // tries each neighbour swap without keeping it, to see whether the cursor cell can form a match
         if (shiftReq) {
             // A trial swap is done with each open neighbour in turn (up, down, left, right).
-            // settleCells(false) then checks for a match, and the cells are restored whatever the
+            // settleCells(true) then checks for a match, and the cells are restored whatever the
             // result. The search stops at the first neighbour that matches.
             boolean cancelled = false;
 
@@ -767,9 +767,8 @@ public final class Game implements Runnable {
                 cells[cursorRow][cursorCol] &= 0x80ff0000;
                 cells[cursorRow][cursorCol] |= neighborVal;
 
-                // Non-quiet mode is used here, so a successful trial also marks cells with
-                // 0x1000000 and runs the bonus side effects, even though the pieces are put back.
-                if (settleCells(false)) {
+                // Quiet mode leaves no mark, timer tick or bonus effect of a trial behind.
+                if (settleCells(true)) {
                     cancelled = true;
                 }
 
@@ -790,7 +789,7 @@ public final class Game implements Runnable {
                 cells[cursorRow][cursorCol] &= 0x80ff0000;
                 cells[cursorRow][cursorCol] |= neighborVal;
 
-                if (settleCells(false)) {
+                if (settleCells(true)) {
                     cancelled = true;
                 }
 
@@ -811,7 +810,7 @@ public final class Game implements Runnable {
                 cells[cursorRow][cursorCol] &= 0x80ff0000;
                 cells[cursorRow][cursorCol] |= neighborVal;
 
-                if (settleCells(false)) {
+                if (settleCells(true)) {
                     cancelled = true;
                 }
 
@@ -832,7 +831,7 @@ public final class Game implements Runnable {
                 cells[cursorRow][cursorCol] &= 0x80ff0000;
                 cells[cursorRow][cursorCol] |= neighborVal;
 
-                if (settleCells(false)) {
+                if (settleCells(true)) {
                     cancelled = true;
                 }
 
@@ -1508,7 +1507,7 @@ public final class Game implements Runnable {
             boolean placed = false;
 
             // Check up-right
-            if (((cells[row - 1][col + 1] & 0xffff) != 0 || (cells[row - 1][col + 1] & 0x100000) == 0x100000) && (cells[row - 1][col + 1] & flagMask) == 0 && (cells[row][col] & flagMask) == 0) {
+            if (col != 12 && ((cells[row - 1][col + 1] & 0xffff) != 0 || (cells[row - 1][col + 1] & 0x100000) == 0x100000) && (cells[row - 1][col + 1] & flagMask) == 0 && (cells[row][col] & flagMask) == 0) {
                 if ((cells[row - 1][col + 1] & 0x100000) == 0x100000) {
                     // A 0x100000 cell above acts as a source. It is not emptied and supplies a
                     // fresh random element with a bonus roll.
@@ -1522,7 +1521,7 @@ public final class Game implements Runnable {
             }
 
             // Check up-left
-            if ((cells[row - 1][col - 1] & 0xffff) == 0 && (cells[row - 1][col - 1] & 0x100000) != 0x100000 || (cells[row - 1][col - 1] & flagMask) != 0 || (cells[row][col] & flagMask) != 0 || placed) {
+            if (col == 0 || (cells[row - 1][col - 1] & 0xffff) == 0 && (cells[row - 1][col - 1] & 0x100000) != 0x100000 || (cells[row - 1][col - 1] & flagMask) != 0 || (cells[row][col] & flagMask) != 0 || placed) {
                 return;
             }
             if ((cells[row - 1][col - 1] & 0x100000) == 0x100000) {
@@ -1540,7 +1539,7 @@ public final class Game implements Runnable {
                 cells[row - 1][col] &= 0xff7fffff;
                 cells[row - 1][col] &= 0xffff0000;
 
-                if ((cells[row + 1][col] & 0x20000) == 0x20000) {
+                if (row == 10 || (cells[row + 1][col] & 0x20000) == 0x20000) {
                     cells[row][col] &= 0xff7fffff;
                     cells[row][col] &= 0xffff0000;
                     markCell(row, col);
@@ -1589,11 +1588,11 @@ public final class Game implements Runnable {
             for (int row = 9; row >= 0; row--) {
                 for (int col = 12; col >= 0; col--) {
                     if ((cells[row][col] & flagMask) == 0 && ((cells[row][col] & 0xffff) != 0 || (cells[row][col] & 0x100000) == 0x100000)) {
-                        if ((cells[row + 1][col + 1] & 0xffff) == 0 && (cells[row + 1][col + 1] & flagMask) == 0) {
+                        if (col != 12 && (cells[row + 1][col + 1] & 0xffff) == 0 && (cells[row + 1][col + 1] & flagMask) == 0) {
                             spawnedBonus = true;
                             hasFlag = true;
                             spreadFlags(row + 1, col + 1);
-                        } else if ((cells[row + 1][col - 1] & 0xffff) == 0 && (cells[row + 1][col - 1] & flagMask) == 0) {
+                        } else if (col != 0 && (cells[row + 1][col - 1] & 0xffff) == 0 && (cells[row + 1][col - 1] & flagMask) == 0) {
                             spawnedBonus = true;
                             hasFlag = true;
                             spreadFlags(row + 1, col - 1);
@@ -2173,6 +2172,7 @@ public final class Game implements Runnable {
                 levelData[i] += (stream.read() & 0xff) << 16;
                 levelData[i] += (stream.read() & 0xff) << 24;
             }
+            stream.close();
         } catch (Exception _ex) {
         }
     }
@@ -2250,6 +2250,7 @@ public final class Game implements Runnable {
                     row++;
                 }
             }
+            stream.close();
 
         } catch (Exception _ex) {
         }
@@ -2387,6 +2388,9 @@ public final class Game implements Runnable {
      * is cleared first, so the loop exits after this pass.
      */
     private void shutdown() {
+        if (!running) {
+            return;
+        }
         running = false;
         titleImage = null;
         back1Image = null;

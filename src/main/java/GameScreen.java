@@ -430,7 +430,7 @@ public final class GameScreen extends Screen {
 
     // Draws the frame overlays of a single board cell
     private void paintCellOverlay(Graphics g, int v, int u) {
-        if(v < 10 && u < 12) {
+        if(v < 11 && u < 13) {
             if((Game.cells[v][u] & 0x40000) == 0x40000 || (Game.cells[v][u] & 0x200000) == 0x200000) {
                 g.setClip(game.boardX + u * game.cellWidth, game.boardY + v * game.cellHeight, game.cellWidth + 1, game.cellHeight + 1);
                 // Game.cellImage is a horizontal strip of frames, each cellWidth + 1 wide. Frame n

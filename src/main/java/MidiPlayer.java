@@ -14,7 +14,7 @@ public final class MidiPlayer implements Runnable
      * Play requests go through this flag and are started on the worker thread, which retries until
      * nothing is playing.
      */
-    private boolean playRequestPending = false;
+    private volatile boolean playRequestPending = false;
 
     public Player[] players; // array of midi player tracks
     private Player currentPlayer; // track currently playing
@@ -51,7 +51,7 @@ public final class MidiPlayer implements Runnable
         while ( this.isRunning ) // main thread hold
         {
             // check if need to play pending
-            if (this.playRequestPending)
+            if (this.playRequestPending) synchronized ( this )
             {
                 // The pending player is kept while another track is STARTED, so a new request
                 // waits for it to end rather than cutting it off.
@@ -99,7 +99,7 @@ public final class MidiPlayer implements Runnable
      * @param trackIndex
      * @param times
      */
-    public final void play( int trackIndex, int times )
+    public final synchronized void play( int trackIndex, int times )
     {
         // Ignored when sound is disabled or the track failed to load.
         if ((! MidiPlayer.soundEnabled) || (this.players[trackIndex] == null)) { return; } // player not created

@@ -48,7 +48,7 @@ public final class StringTable
             try
             {
                 // Reads bytes up to CR, as Latin-1 chars; the byte after CR is skipped as the LF.
-                while ( (b = dis.readByte()) != 0x0d ) { sb.append( (char) b ); }
+                while ( (b = dis.readUnsignedByte()) != 0x0d ) { sb.append( (char) b ); }
 
                 dis.readByte();
             }

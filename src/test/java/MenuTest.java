@@ -154,6 +154,8 @@ public class MenuTest {
         assertFalse(Game.scrollable);
         frame.getRGB(arrow, 0, 1, Game.buttonX + 5, Game.rightButtonY + 3, 1, 1);
         assertEquals(0xFFFFFF, arrow[0] & 0xffffff);
+        // a text that ends in a space at the width limit is drawn to its end
+        BitmapFont.drawWrappedText("Help ", 0, 0, BitmapFont.getTextWidth("Help") + BitmapFont.spaceWidth, 0, true, frame.getGraphics());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(6);
     }

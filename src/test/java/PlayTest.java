@@ -62,6 +62,11 @@ public class PlayTest {
         final int score = Game.score;
         Phone.press(Phone.FIRE);
         assertTrue("a piece that can match is selected", Game.inGrid);
+        for (int[] row : Game.cellFlags) {
+            for (int flags : row) {
+                assertEquals("the trial swaps leave no piece to score", 0, flags & 0x1000000);
+            }
+        }
         Phone.press(swap[2] > swap[0] ? Phone.DOWN : Phone.RIGHT);
         Phone.waitFor("the match scored", new Phone.Condition() {
             public boolean holds() {

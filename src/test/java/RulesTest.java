@@ -98,6 +98,18 @@ public class RulesTest {
         }
         assertEquals(SOURCE, Game.cells[0][3]);
         assertEquals(VOID, Game.cells[2][4]);
+
+        clearBoard();
+        // the edge columns: a piece slides into the hole beside it, nothing beyond the board is read
+        put(3, 0, FLOOR | 1);
+        put(4, 0, FLOOR | 2, FLOOR);
+        put(3, 12, FLOOR | 4);
+        put(4, 11, FLOOR, FLOOR | 8);
+        assertTrue((Boolean) call("spreadAll"));
+        assertEquals(FLOOR | 1, Game.cells[4][1]);
+        assertEquals(FLOOR, Game.cells[3][0]);
+        assertEquals(FLOOR | 4, Game.cells[4][11]);
+        assertEquals(FLOOR, Game.cells[3][12]);
     }
 
     @Test
@@ -111,6 +123,13 @@ public class RulesTest {
         assertEquals("the stone is gone above the void", FLOOR, Game.cells[3][4]);
         assertTrue(marked(3, 4));
         assertTrue(Game.boardChanged);
+
+        clearBoard();
+        put(9, 6, 0x800000 | FLOOR);
+        put(10, 6, FLOOR);
+        call("spreadAll");
+        assertEquals("the stone is gone on the bottom row", FLOOR, Game.cells[10][6]);
+        assertEquals(FLOOR, Game.cells[9][6]);
         Game.boardChanged = false;
     }
 

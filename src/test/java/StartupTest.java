@@ -4,9 +4,10 @@ import org.junit.Test;
 
 public class StartupTest {
     @Test
-    public void soundPromptThenLogosThenTheMainMenuWithItsParticlesAndMusic() {
+    public void soundPromptThenLogosThenTheMainMenuWithItsParticlesAndMusic() throws Exception {
         Phone.start();
         assertArrayEquals(new String[] {"Enable sound?", "On", "Off"}, Game.dialog.items);
+        assertEquals("a table that is not UTF reads Latin-1", "caf\u00e9", new StringTable("latin1", false).translate("word"));
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(MidiPlayer.soundEnabled);
         Phone.waitForState(4);
