@@ -29,11 +29,11 @@ public class AgeOfJapan extends MIDlet {
         // Game.displayHandler must be set during construction; showNotify is called by hand after
         // setCurrent.
         this.display.setCurrent(Game.screen);
-        ((Screen) Game.screen).showNotify();
+        Game.screen.showNotify();
     }
 
     public void pauseApp() {
-        ((Screen) Game.screen).hideNotify();
+        Game.screen.hideNotify();
     }
 
     public void destroyApp(boolean z) {

@@ -112,7 +112,7 @@ public final class BitmapFont {
 						String newChar = file.readUTF();
 						tempPageCharSet.append(newChar);
 						
-						pageWidths[i][c] = (byte)file.readByte();
+						pageWidths[i][c] = file.readByte();
 						
 						// Source x is the running sum of widths: widths 5, 3, 6 give offsets 0, 5,
 						// 8, 14.
@@ -166,7 +166,7 @@ public final class BitmapFont {
 					String newChar = file.readUTF();
 					tempCharSet.append(newChar);
 					
-					charWidths[c] = (byte)file.readByte();
+					charWidths[c] = file.readByte();
 					
 					// Offsets accumulate the same way as in the pages: widths 4, 4 give 0, 4, 8.
 					charSourceX[c + 1] = charSourceX[c] + charWidths[c];

@@ -545,7 +545,7 @@ public final class Game implements Runnable {
                 updateDelay();
                 lastFpsTime = now;
             }
-            ((Screen) screen).repaintNow();
+            screen.repaintNow();
             try {
                 Thread.sleep(1L);
             } catch (Exception _ex) {

@@ -150,8 +150,8 @@ public final class StringTable
         // part.
         for ( i = --count; i > 0; i-- )
         {
-            parts[i] = org.substring( org.lastIndexOf( (int) delim ) + 1 );
-            org = org.substring( 0, org.lastIndexOf( (int) delim ) );
+            parts[i] = org.substring( org.lastIndexOf( delim ) + 1 );
+            org = org.substring( 0, org.lastIndexOf( delim ) );
         }
 
         parts[0] = org;
