@@ -885,18 +885,18 @@ public final class Game implements Runnable {
                 }
             }
             if (boardChanged) {
-                ticker.updateTimerOne();
+                ticker.updateRemoval();
             }
             if ((settingsFlags & 2) == 2) {
                 if (!boardChanged && !hasMoves) {
-                    ticker.updateTilesOne();
+                    ticker.updateHighlight();
                 } else if (clearPending) {
                     clearSelectionFlags();
                     clearPending = false;
                 }
             }
         } else {
-            ticker.updateTilesTwo();
+            ticker.updatePaused();
         }
 
         // Board check every 125 ms while nothing is being removed. It finishes a pending swap,

@@ -538,10 +538,10 @@ public final class GameTicker
     // <editor-fold defaultstate="collapsed" desc=" timerOne "> 
 
     /**
-     * updateTimerOne
+     * updateRemoval
      *  updates if delay has passed
      */
-    public final void updateTimerOne()
+    public final void updateRemoval()
     {
         // Runs every 50 ms; tick 2 triggers the clear and drop, and the last frame ends the level.
         if (this.lastTick - this.game.lastMoveTime > 50)
@@ -582,9 +582,9 @@ public final class GameTicker
     // <editor-fold defaultstate="collapsed" desc=" timerTwo "> 
 
     /**
-     * updateTilesOne
+     * updateHighlight
      */
-    public final void updateTilesOne()
+    public final void updateHighlight()
     {
         // wait a random delay before selecting tiles again
         if (this.lastTick - this.game.lastSelectTime > 250 + this.game.bubbleTimer)
@@ -633,9 +633,9 @@ public final class GameTicker
     //<editor-fold defaultstate="collapsed" desc=" updateTilesShuffle ">
 
     /**
-     * updateTilesTwo
+     * updatePaused
      */
-    public final void updateTilesTwo()
+    public final void updatePaused()
     {
         // Every 50 ms each shuffling cell gets new random direction bits; scoreTotal counts the
         // steps.

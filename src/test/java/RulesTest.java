@@ -238,7 +238,7 @@ public class RulesTest {
         call("collectBonuses");
         assertEquals(score + shaken, Game.score);
         for (int i = 0; i < 15; i++) {
-            game.ticker.updateTilesTwo();
+            game.ticker.updatePaused();
             Phone.pause(60);
         }
         assertFalse("the shaking stops after 15 steps", game.paused);
