@@ -82,7 +82,7 @@ public final class CharGridInput {
         Game.levelPending = true;
         Game.seasonChangePending = true;
         if (MidiPlayer.soundEnabled) {
-            Game.refreshSound = true;
+            Game.pendingMenuMusic = true;
         }
     }
 

@@ -150,8 +150,8 @@ public final class Game implements Runnable {
     public int boardX;
     public int boardY;
     public static boolean pendingStop = false;
-    public static boolean refreshSound = false;
-    public static boolean saveRequested = false;
+    public static boolean pendingMenuMusic = false;
+    public static boolean pendingLevelMusic = false;
     public static boolean pendingGameOverMusic = false;
     public static boolean pendingSoundToggle = false;
     public static MidiPlayer midi;
@@ -471,7 +471,7 @@ public final class Game implements Runnable {
     }
 
     /**
-     * Main loop. Each pass stamps the time, polls input except during init and state 0, runs the
+     * Main loop. Each pass stamps the time, plays music except during init and state 0, runs the
      * handler for the current state, updates the per-second counter, repaints, and yields for 1
      * ms.
      */
@@ -479,9 +479,9 @@ public final class Game implements Runnable {
         while (running) {
             now = System.currentTimeMillis();
             ticker.lastTick = now;
-            // States 0 and 1 run before input or the HUD is ready, so input is skipped there.
+            // States 0 and 1 run before the music is loaded, so its requests wait there.
             if (state != 1 && state != 0) {
-                HudRenderer.updateInput();
+                HudRenderer.updateMusic();
             }
             switch (state) {
                 case 0:
@@ -610,7 +610,7 @@ public final class Game implements Runnable {
                 } else if (state == 5) {
                     state = 6;
                     if (MidiPlayer.soundEnabled) {
-                        refreshSound = true;
+                        pendingMenuMusic = true;
                     }
                     logo1 = null;
                     logo2 = null;

@@ -202,23 +202,23 @@ public final class HudRenderer {
      * last is the one left playing. Music requests are consumed only while sound is enabled;
      * otherwise they stay pending.
      */
-    public static void updateInput() {
+    public static void updateMusic() {
         if (Game.pendingStop) {
             if (Game.currentTrack != -1) Game.midi.stopCurrent();
             Game.pendingStop = false;
         }
         if (MidiPlayer.soundEnabled) {
-            if (Game.refreshSound) {
+            if (Game.pendingMenuMusic) {
                 if (Game.currentTrack != -1) Game.midi.stopCurrent();
                 Game.midi.play(0, -1);
                 Game.currentTrack = 0;
-                Game.refreshSound = false;
+                Game.pendingMenuMusic = false;
             }
-            if (Game.saveRequested) {
+            if (Game.pendingLevelMusic) {
                 if (Game.currentTrack != -1) Game.midi.stopCurrent();
                 Game.midi.play(1, -1);
                 Game.currentTrack = 1;
-                Game.saveRequested = false;
+                Game.pendingLevelMusic = false;
             }
             if (Game.pendingGameOverMusic) {
                 if (Game.currentTrack != -1) Game.midi.stopCurrent();

@@ -149,7 +149,7 @@ public class Screen extends GameCanvas
 						Game.soundOption = 0;
 						if (MidiPlayer.soundEnabled)
 						{
-							Game.saveRequested = true;
+							Game.pendingLevelMusic = true;
 						}
 						break;
 					}
@@ -199,7 +199,7 @@ public class Screen extends GameCanvas
 						Game.soundOption = 0;
 						if (MidiPlayer.soundEnabled)
 						{
-							Game.saveRequested = true;
+							Game.pendingLevelMusic = true;
 						}
 						break;
 					}
@@ -211,7 +211,7 @@ public class Screen extends GameCanvas
 					Game.seasonPending = true;
 					if (MidiPlayer.soundEnabled)
 					{
-						Game.saveRequested = true;
+						Game.pendingLevelMusic = true;
 					}
 					break;
 				case 2:
@@ -351,7 +351,7 @@ public class Screen extends GameCanvas
 					{
 						MidiPlayer.soundEnabled = true;
 					}
-					Game.refreshSound = true;
+					Game.pendingMenuMusic = true;
 					break;
 			}
 			Game.deleteOptionsReq = true;
@@ -372,7 +372,7 @@ public class Screen extends GameCanvas
 			GameScreen.menuIndex = 1;
 			if (MidiPlayer.soundEnabled)
 			{
-				Game.refreshSound = true;
+				Game.pendingMenuMusic = true;
 			}
 		}
 		if (keyCode == -6 && Game.moves > 0)
@@ -627,7 +627,7 @@ public class Screen extends GameCanvas
 			Game.restartReq = true;
 			if (MidiPlayer.soundEnabled)
 			{
-				Game.saveRequested = true;
+				Game.pendingLevelMusic = true;
 			}
 		}
 		if (keyCode == -7)

@@ -62,7 +62,7 @@ public class MenuTest {
     public void c_soundRowStopsAndRestartsTheMenuTrack() {
         Phone.waitFor("the menu track", new Phone.Condition() {
             public boolean holds() {
-                return Game.currentTrack == 0 && !Game.refreshSound;
+                return Game.currentTrack == 0 && !Game.pendingMenuMusic;
             }
         });
         while (GameScreen.selectedRow != 4) {
