@@ -91,12 +91,12 @@ public final class BonusDrawer {
         graphics.drawImage(this.multicolorImage, this.game.boardX + col * this.game.cellWidth, this.game.boardY + row * this.game.cellHeight, 0);
     }
 
-    public final void drawBombIcon(Graphics graphics, int row, int col) {
+    public final void drawChameleonHalo(Graphics graphics, int row, int col) {
         this.game.scorePainter.animIndex = 0;
         this.game.scorePainter.drawFrame(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
     }
 
-    public final void drawQuakeIcon(Graphics graphics, int row, int col) {
+    public final void drawTimeIcon(Graphics graphics, int row, int col) {
         this.game.timerPainter.drawFrame(graphics, this.game.boardX + col * this.game.cellWidth, this.game.boardY + row * this.game.cellHeight);
     }
 
@@ -200,7 +200,7 @@ public final class BonusDrawer {
         return (Game.cells[row][col] & 33554432) == 33554432;
     }
 
-    public static boolean hasMultiFlag(int row, int col) {
+    public static boolean hasBombFlag(int row, int col) {
         return (Game.cells[row][col] & 16777216) == 16777216;
     }
 
@@ -253,7 +253,7 @@ public final class BonusDrawer {
 
     }
 
-    public static boolean hasLockFlag(int row, int col) {
+    public static boolean hasQuakeFlag(int row, int col) {
         return (Game.cells[row][col] & 67108864) == 67108864;
     }
 

@@ -1824,10 +1824,10 @@ public final class Game implements Runnable {
                         cellFlags[row][col] = (cellFlags[row][col] & 0xfffeffff);
                     }
                     if (!quiet && (cellFlags[row][col] & 0x10000) == 0x10000) {
-                        if (BonusDrawer.hasMultiFlag(row, col)) {
+                        if (BonusDrawer.hasBombFlag(row, col)) {
                             resultAcc = true;
                         }
-                        if (BonusDrawer.hasLockFlag(row, col)) {
+                        if (BonusDrawer.hasQuakeFlag(row, col)) {
                             bonusTriggered = true;
                         }
                         if (BonusDrawer.hasTimeFlag(row, col)) {

@@ -1091,7 +1091,7 @@ public final class GameScreen extends Screen {
             tile = 16;
         }
         if((Game.cells[row][col] & 0x8000000) == 0x8000000) {
-            game.bonusDrawer.drawBombIcon(g, row, col);
+            game.bonusDrawer.drawChameleonHalo(g, row, col);
         }
         // The plain tile is not drawn when the cell carries the multicolor (0x2000000) or bomb
         // (0x1000000) bit, because those draw their own image.
@@ -1174,7 +1174,7 @@ public final class GameScreen extends Screen {
             game.bonusDrawer.drawQuakeAt(g, row, col, offsetX, offsetY);
         }
         if((Game.cells[row][col] & 0x10000000) == 0x10000000) {
-            game.bonusDrawer.drawQuakeIcon(g, row, col);
+            game.bonusDrawer.drawTimeIcon(g, row, col);
         }
         if((Game.cells[row][col] & 0x200000) == 0x200000 && game.bubbleData != null) {
             // bubbleData holds 4 ints per entry: [1] column, [2] row, [3] frame tick. Only the
