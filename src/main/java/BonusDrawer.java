@@ -92,8 +92,8 @@ public final class BonusDrawer {
     }
 
     public final void drawChameleonHalo(Graphics graphics, int row, int col) {
-        this.game.scorePainter.animIndex = 0;
-        this.game.scorePainter.drawFrame(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
+        this.game.bonusPainter.animIndex = 0;
+        this.game.bonusPainter.drawFrame(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
     }
 
     public final void drawTimeIcon(Graphics graphics, int row, int col) {
@@ -102,8 +102,8 @@ public final class BonusDrawer {
 
     // The frame taken from the image strip depends on the cell's low bits.
     public final void drawBombAt(Graphics graphics, int row, int col) {
-        this.game.scorePainter.animIndex = 1;
-        this.game.scorePainter.drawFrame(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
+        this.game.bonusPainter.animIndex = 1;
+        this.game.bonusPainter.drawFrame(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
         // Tests run in a fixed order, so a cell with several low bits set takes the first matching
         // frame; frames 0 to 6 sit side by side, each cellWidth + 1 pixels wide.
         if((Game.cells[row][col] & 8) == 8 || (Game.cells[row][col] & 64) == 64) {
@@ -139,8 +139,8 @@ public final class BonusDrawer {
      * selected frame stays aligned.
      */
     public final void drawQuakeAt(Graphics graphics, int row, int col, int offsetX, int offsetY) {
-        this.game.scorePainter.animIndex = 1;
-        this.game.scorePainter.drawFrame(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
+        this.game.bonusPainter.animIndex = 1;
+        this.game.bonusPainter.drawFrame(graphics, this.game.boardX + col * this.game.cellWidth - 2, this.game.boardY + row * this.game.cellHeight - 1 - 2);
         if((Game.cells[row][col] & 8) == 8 || (Game.cells[row][col] & 64) == 64) {
             graphics.setClip(this.game.boardX + col * this.game.cellWidth + 0 + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, this.game.cellWidth + 1, this.game.cellWidth + 1);
             graphics.drawImage(this.quakeImage, this.game.boardX + col * this.game.cellWidth + 0 - 0 * (this.game.cellWidth + 1) + offsetX, this.game.boardY + row * this.game.cellHeight + 0 + offsetY, 0);

@@ -156,10 +156,10 @@ public final class Game implements Runnable {
     public static boolean pendingSoundToggle = false;
     public static MidiPlayer midi;
     public static int currentTrack = -1;
-    public static AnimatedSprite titleSprite;
+    public static AnimatedSprite menuArrows;
     public AnimatedSprite boardSprite;
     public AnimatedSprite labelSprite;
-    public AnimatedSprite scorePainter;
+    public AnimatedSprite bonusPainter;
     public AnimatedSprite boardPainter;
     public AnimatedSprite buttonPainter;
     public AnimatedSprite timerPainter;
@@ -382,7 +382,7 @@ public final class Game implements Runnable {
     }
 
     /**
-     * Derives the menu geometry from the frame images and the title sprite. Example: on a 240 wide
+     * Derives the menu geometry from the frame images and the menu arrows. Example: on a 240 wide
      * screen with 20 pixel side pieces, innerWidth = 240 - 40 = 200. With a title frame height of
      * 30, buttonX = leftMargin + 10.
      */
@@ -393,13 +393,13 @@ public final class Game implements Runnable {
         menuHeight = Screen.height - (back1Image.getHeight() + back3Image.getHeight());
         // randomBelow(3) gives 0 to 2. updateMenu increments it before first use.
         season = RandomUtil.randomBelow(3);
-        buttonX = menuX + (menuWidth - titleSprite.frameWidth) / 2;
-        leftButtonY = menuY + titleSprite.frameHeight / 3;
-        rightButtonY = (menuY + menuHeight) - titleSprite.frameHeight - titleSprite.frameHeight / 3;
-        noticeX = menuX + titleSprite.frameHeight / 3;
-        noticeY = leftButtonY + titleSprite.frameHeight + titleSprite.frameHeight / 3;
-        noticeWidth = menuWidth - 2 * (titleSprite.frameHeight / 3);
-        noticeHeight = (menuHeight - 4 * (titleSprite.frameHeight / 3)) - 2 * titleSprite.frameHeight;
+        buttonX = menuX + (menuWidth - menuArrows.frameWidth) / 2;
+        leftButtonY = menuY + menuArrows.frameHeight / 3;
+        rightButtonY = (menuY + menuHeight) - menuArrows.frameHeight - menuArrows.frameHeight / 3;
+        noticeX = menuX + menuArrows.frameHeight / 3;
+        noticeY = leftButtonY + menuArrows.frameHeight + menuArrows.frameHeight / 3;
+        noticeWidth = menuWidth - 2 * (menuArrows.frameHeight / 3);
+        noticeHeight = (menuHeight - 4 * (menuArrows.frameHeight / 3)) - 2 * menuArrows.frameHeight;
         // the alternative menu leaves out the second entry
         menuLabelsAlt = new String[menuLabels.length - 1];
         menuLabelsAlt[0] = menuLabels[0];
@@ -640,13 +640,13 @@ public final class Game implements Runnable {
             seasonChangePending = false;
         }
 
-        // The title sprite shows a two-frame blink, each frame held about 100 ms, then resets and
+        // The menu arrows blink two frames, each held about 100 ms, then the blink resets and
         // clears whichever side triggered it.
         if ((blinkLeft || blinkRight) && now - lastBlinkTime > 100L) {
-            titleSprite.tick++;
-            if (titleSprite.tick == 2) {
+            menuArrows.tick++;
+            if (menuArrows.tick == 2) {
                 popupVisible = true;
-                titleSprite.tick = 0;
+                menuArrows.tick = 0;
                 if (blinkLeft) {
                     blinkLeft = false;
                 } else {

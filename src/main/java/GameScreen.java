@@ -114,18 +114,18 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * buttonSprite frames 0 and 1 are the left button idle and pressed, and frames 2 and 3 are the
+     * menuArrows frames 0 and 1 are the left button idle and pressed, and frames 2 and 3 are the
      * right button idle and pressed. The sprite is shared, so animIndex is set just before each
      * draw.
      */
     private void paintButtons(Graphics g) {
         if(Game.scrollReset) {
-            Game.titleSprite.animIndex = Game.blinkLeft ? 1 : 0;
-            Game.titleSprite.drawFrame(g, Game.buttonX, Game.leftButtonY);
+            Game.menuArrows.animIndex = Game.blinkLeft ? 1 : 0;
+            Game.menuArrows.drawFrame(g, Game.buttonX, Game.leftButtonY);
         }
         if(Game.scrollable) {
-            Game.titleSprite.animIndex = Game.blinkRight ? 3 : 2;
-            Game.titleSprite.drawFrame(g, Game.buttonX, Game.rightButtonY);
+            Game.menuArrows.animIndex = Game.blinkRight ? 3 : 2;
+            Game.menuArrows.drawFrame(g, Game.buttonX, Game.rightButtonY);
         }
     }
 
@@ -148,7 +148,7 @@ public final class GameScreen extends Screen {
             paintButtons(g);
             Game.popupVisible = false;
         }
-        if(game.titleSprite.tick != 0) {
+        if(game.menuArrows.tick != 0) {
             paintButtons(g);
         }
     }
@@ -165,7 +165,7 @@ public final class GameScreen extends Screen {
             paintButtons(g);
             Game.popupVisible = false;
         }
-        if(game.titleSprite.tick != 0) {
+        if(game.menuArrows.tick != 0) {
             paintButtons(g);
         }
     }
@@ -644,11 +644,11 @@ public final class GameScreen extends Screen {
                 return;
 
             case 5: // '\005'
-                game.scorePainter.animIndex = 0;
-                // bonusSprite is shared, so its frame is forced to index 0 and tick 3 before
+                game.bonusPainter.animIndex = 0;
+                // bonusPainter is shared, so its frame is forced to index 0 and tick 3 before
                 // drawing.
-                game.scorePainter.tick = 3;
-                game.scorePainter.drawFrame(g, xs[Game.dialog.items.length - 3] - game.scorePainter.frameWidth / 2, ys[Game.dialog.items.length - 3]);
+                game.bonusPainter.tick = 3;
+                game.bonusPainter.drawFrame(g, xs[Game.dialog.items.length - 3] - game.bonusPainter.frameWidth / 2, ys[Game.dialog.items.length - 3]);
                 BitmapFont.drawText(Game.optionNames[3], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.optionNames[3]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
                 return;
 

@@ -237,7 +237,7 @@ public final class GameTicker
             {
                 int j;
                 AnimatedSprite animatedsprite;
-                // Column 5 value 0 selects popupPainter with frame set 3, 1 selects bonusPainter
+                // Column 5 value 0 selects popupPainter with frame set 3, 1 selects leafPainter
                 // with set 4, and anything else selects helpPainter with set 5.
                 if (this.game.bonusTable[i][5] == 0)
                 {
@@ -369,11 +369,11 @@ public final class GameTicker
      */
     public final void advanceSpriteA()
     {
-        // Advances the scorePainter tick every 150 ms, wrapping at the length of frames[0].values.
+        // Advances the bonusPainter tick every 150 ms, wrapping at the length of frames[0].values.
         if (this.lastTick - this.game.lastSpriteTime > 150)
         {
-            this.game.scorePainter.tick++;
-            this.game.scorePainter.tick %= this.game.scorePainter.frames[0].values.length;
+            this.game.bonusPainter.tick++;
+            this.game.bonusPainter.tick %= this.game.bonusPainter.frames[0].values.length;
             this.game.lastSpriteTime = this.lastTick;
         }
     }

@@ -48,11 +48,11 @@ public final class HudRenderer {
         colorRamps[1] = new IntRow(2, 101, 10, game.tileLayout[1]);
         colorRamps[2] = new IntRow(2, 101, 10, game.tileLayout[2]);
         colorRamps[3] = new IntRow(2, 101, 10, game.tileLayout[3]);
-        Game.titleSprite = new AnimatedSprite(game.arrowsImage, colorRamps);
-        Game.titleSprite.frameWidth = 10;
-        Game.titleSprite.frameHeight = 7;
-        Game.titleSprite.columns = 2;
-        Game.titleSprite.tick = 0;
+        Game.menuArrows = new AnimatedSprite(game.arrowsImage, colorRamps);
+        Game.menuArrows.frameWidth = 10;
+        Game.menuArrows.frameHeight = 7;
+        Game.menuArrows.columns = 2;
+        Game.menuArrows.tick = 0;
 
         IntRow[] colorRamps7 = new IntRow[1];
         colorRamps7[0] = new IntRow(2, 101, 10, game.rowOffsets);
@@ -89,12 +89,12 @@ public final class HudRenderer {
         IntRow[] colorRamps10 = new IntRow[2];
         colorRamps10[0] = new IntRow(2, 101, 10, game.spawnTable[0]);
         colorRamps10[1] = new IntRow(2, 101, 10, game.spawnTable[1]);
-        game.scorePainter = new AnimatedSprite(game.bonusBackImage, colorRamps10);
-        game.scorePainter.frameWidth = 19;
-        game.scorePainter.frameHeight = 19;
-        game.scorePainter.columns = 6;
-        game.scorePainter.tick = 0;
-        game.scorePainter.animIndex = 0;
+        game.bonusPainter = new AnimatedSprite(game.bonusBackImage, colorRamps10);
+        game.bonusPainter.frameWidth = 19;
+        game.bonusPainter.frameHeight = 19;
+        game.bonusPainter.columns = 6;
+        game.bonusPainter.tick = 0;
+        game.bonusPainter.animIndex = 0;
 
         IntRow[] colorRamps11 = new IntRow[1];
         colorRamps11[0] = new IntRow(2, 101, 10, game.spawnWeights);

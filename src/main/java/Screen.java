@@ -248,7 +248,7 @@ public class Screen extends GameCanvas
 	{
 		if (keyCode == 50 || keyCode == -1)
 		{
-			Game.titleSprite.tick = 0;
+			Game.menuArrows.tick = 0;
 			Game.blinkLeft = true;
 			// Scrolling up stops at 0. Scrolling down has no bound here, only the scrollable flag.
 			if (Game.scrollPos != 0)
@@ -258,7 +258,7 @@ public class Screen extends GameCanvas
 		}
 		if (keyCode == 56 || keyCode == -2)
 		{
-			Game.titleSprite.tick = 0;
+			Game.menuArrows.tick = 0;
 			Game.blinkRight = true;
 			if (Game.scrollable)
 			{
