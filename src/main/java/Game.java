@@ -95,7 +95,7 @@ public final class Game implements Runnable {
      * state is handled.
      */
     public static int state = 1;
-    public static int soundOption = 0;
+    public static int aimMode = 0;
     public static boolean helpReq;
     public static boolean creditsReq;
     public static int level;
@@ -745,7 +745,7 @@ public final class Game implements Runnable {
             lastMoveTime = now;
 
             moves--;
-            soundOption = 0;
+            aimMode = 0;
             removeReq = false;
         }
 
@@ -1069,7 +1069,7 @@ public final class Game implements Runnable {
             levelPending = true;
             moves = 5;
             score = 0;
-            soundOption = 0;
+            aimMode = 0;
             restartReq = false;
         }
         if (helpReq) {

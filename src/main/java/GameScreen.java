@@ -1236,13 +1236,13 @@ public final class GameScreen extends Screen {
         int y;
         // aimMode 0 draws the cursor image with its top-left at the centre of the aimed cell.
         // aimMode 1 leaves drawing to the HUD. Any other value draws nothing.
-        if(Game.soundOption == 0) {
+        if(Game.aimMode == 0) {
             x = game.boardX + Game.cursorCol * game.cellWidth + game.cellWidth / 2;
             y = game.boardY + Game.cursorRow * game.cellHeight + game.cellHeight / 2;
             g.setClip(x, y, game.cursorImage.getWidth(), game.cursorImage.getHeight());
             g.drawImage(game.cursorImage, x, y, 0);
         } else
-        if(Game.soundOption == 1) {
+        if(Game.aimMode == 1) {
             Game.hud.drawCursor(g);
         }
     }

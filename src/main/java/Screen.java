@@ -146,7 +146,7 @@ public class Screen extends GameCanvas
 						Game.levelPending = true;
 						Game.moves = 5;
 						Game.score = 0;
-						Game.soundOption = 0;
+						Game.aimMode = 0;
 						if (MidiPlayer.soundEnabled)
 						{
 							Game.pendingLevelMusic = true;
@@ -196,7 +196,7 @@ public class Screen extends GameCanvas
 						Game.levelPending = true;
 						Game.moves = 5;
 						Game.score = 0;
-						Game.soundOption = 0;
+						Game.aimMode = 0;
 						if (MidiPlayer.soundEnabled)
 						{
 							Game.pendingLevelMusic = true;
@@ -377,7 +377,7 @@ public class Screen extends GameCanvas
 		}
 		if (keyCode == -6 && Game.moves > 0)
 		{
-			Game.soundOption = Game.soundOption == 1 ? 0 : 1;
+			Game.aimMode = Game.aimMode == 1 ? 0 : 1;
 		}
 		if (Game.cheatActive)
 		{
@@ -518,16 +518,16 @@ public class Screen extends GameCanvas
 				Game.moveRequested = true;
 			}
 		}
-		// The action key is ignored while locked or animating. soundOption picks which of the two
+		// The action key is ignored while locked or animating. aimMode picks which of the two
 		// action flags is raised.
 		if (!Game.boardChanged && !Game.hasMoves && (keyCode == 53 || keyCode == -5))
 		{
-			if (Game.soundOption == 0)
+			if (Game.aimMode == 0)
 			{
 				Game.shiftReq = true;
 				return;
 			}
-			if (Game.soundOption == 1)
+			if (Game.aimMode == 1)
 			{
 				Game.removeReq = true;
 			}

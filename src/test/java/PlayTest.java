@@ -116,20 +116,20 @@ public class PlayTest {
         Phone.waitForSettledPlay();
         Phone.moveCursorTo(5, 6);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(1, Game.soundOption);
+        assertEquals(1, Game.aimMode);
         Phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
-        assertEquals(1, Game.soundOption);
+        assertEquals(1, Game.aimMode);
         int moves = Game.moves;
         Phone.press(Phone.FIRE);
         Phone.waitFor("the broom", new Phone.Condition() {
             public boolean holds() {
-                return Game.soundOption == 0;
+                return Game.aimMode == 0;
             }
         });
         assertEquals(moves - 1, Game.moves);
         Game.moves = 0;
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals("no broom left", 0, Game.soundOption);
+        assertEquals("no broom left", 0, Game.aimMode);
         Game.moves = moves - 1;
     }
 
