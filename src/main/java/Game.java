@@ -234,7 +234,7 @@ public final class Game implements Runnable {
     public static String[] labels;
     public static String creditsText;
     public static String helpText;
-    public static String[] optionNames;
+    public static String[] bonusNames;
     public static boolean restartReq = false;
     public static int loadPhase;
     public static boolean cheatActive = false;
@@ -2143,9 +2143,9 @@ public final class Game implements Runnable {
                 labels[i] = strings.translate("block" + (i + 1));
             }
 
-            optionNames = new String[7];
-            for (int i = 0; i < optionNames.length; i++) {
-                optionNames[i] = strings.translate("bonus" + (i + 1));
+            bonusNames = new String[7];
+            for (int i = 0; i < bonusNames.length; i++) {
+                bonusNames[i] = strings.translate("bonus" + (i + 1));
             }
 
             helpText = strings.translate("help");

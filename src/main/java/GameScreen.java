@@ -611,36 +611,36 @@ public final class GameScreen extends Screen {
         }
 
         // Each known option shows its icon centred on the icon line and its name from
-        // Game.optionNames. Any other value shows only the text lines.
+        // Game.bonusNames. Any other value shows only the text lines.
         switch(Game.level) {
             case 1: // '\001'
                 g.setClip(xs[Game.dialog.items.length - 3] - game.bonusDrawer.bonusX2Image.getWidth() / 2, ys[Game.dialog.items.length - 3], game.bonusDrawer.bonusX2Image.getWidth(), game.bonusDrawer.bonusX2Image.getHeight());
                 g.drawImage(game.bonusDrawer.bonusX2Image, xs[Game.dialog.items.length - 3] - game.bonusDrawer.bonusX2Image.getWidth() / 2, ys[Game.dialog.items.length - 3], 0);
-                BitmapFont.drawText(Game.optionNames[0], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.optionNames[0]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
+                BitmapFont.drawText(Game.bonusNames[0], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.bonusNames[0]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
                 return;
 
             case 2: // '\002'
                 g.setClip(xs[Game.dialog.items.length - 3] - game.bonusDrawer.bonusX3Image.getWidth() / 2, ys[Game.dialog.items.length - 3], game.bonusDrawer.bonusX3Image.getWidth(), game.bonusDrawer.bonusX3Image.getHeight());
                 g.drawImage(game.bonusDrawer.bonusX3Image, xs[Game.dialog.items.length - 3] - game.bonusDrawer.bonusX3Image.getWidth() / 2, ys[Game.dialog.items.length - 3], 0);
-                BitmapFont.drawText(Game.optionNames[1], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.optionNames[1]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
+                BitmapFont.drawText(Game.bonusNames[1], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.bonusNames[1]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
                 return;
 
             case 3: // '\003'
                 g.setClip(xs[Game.dialog.items.length - 3] - game.bonusDrawer.multicolorImage.getWidth() / 2, ys[Game.dialog.items.length - 3], game.bonusDrawer.multicolorImage.getWidth(), game.bonusDrawer.multicolorImage.getHeight());
                 g.drawImage(game.bonusDrawer.multicolorImage, xs[Game.dialog.items.length - 3] - game.bonusDrawer.multicolorImage.getWidth() / 2, ys[Game.dialog.items.length - 3], 0);
-                BitmapFont.drawText(Game.optionNames[2], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.optionNames[2]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
+                BitmapFont.drawText(Game.bonusNames[2], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.bonusNames[2]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
                 return;
 
             case 14: // '\016'
                 g.setClip(xs[Game.dialog.items.length - 3] - game.cellWidth / 2, ys[Game.dialog.items.length - 3], game.cellWidth, game.cellHeight);
                 g.drawImage(game.bonusDrawer.timeMoveImage, xs[Game.dialog.items.length - 3] - game.cellWidth / 2, ys[Game.dialog.items.length - 3], 0);
-                BitmapFont.drawText(Game.optionNames[6], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.optionNames[6]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
+                BitmapFont.drawText(Game.bonusNames[6], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.bonusNames[6]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
                 return;
 
             case 12: // '\f'
                 g.setClip(xs[Game.dialog.items.length - 3] - game.cellWidth / 2, ys[Game.dialog.items.length - 3], game.cellWidth, game.cellHeight);
                 g.drawImage(game.bonusDrawer.quakeImage, xs[Game.dialog.items.length - 3] - game.cellWidth / 2, ys[Game.dialog.items.length - 3], 0);
-                BitmapFont.drawText(Game.optionNames[5], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.optionNames[5]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
+                BitmapFont.drawText(Game.bonusNames[5], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.bonusNames[5]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
                 return;
 
             case 5: // '\005'
@@ -649,13 +649,13 @@ public final class GameScreen extends Screen {
                 // drawing.
                 game.bonusPainter.tick = 3;
                 game.bonusPainter.drawFrame(g, xs[Game.dialog.items.length - 3] - game.bonusPainter.frameWidth / 2, ys[Game.dialog.items.length - 3]);
-                BitmapFont.drawText(Game.optionNames[3], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.optionNames[3]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
+                BitmapFont.drawText(Game.bonusNames[3], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.bonusNames[3]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
                 return;
 
             case 8: // '\b'
                 g.setClip(xs[Game.dialog.items.length - 3] - game.cellWidth / 2, ys[Game.dialog.items.length - 3], game.cellWidth, game.cellHeight);
                 g.drawImage(game.bonusDrawer.bombImage, xs[Game.dialog.items.length - 3] - game.cellWidth / 2, ys[Game.dialog.items.length - 3], 0);
-                BitmapFont.drawText(Game.optionNames[4], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.optionNames[4]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
+                BitmapFont.drawText(Game.bonusNames[4], xs[Game.dialog.items.length - 4] - BitmapFont.getTextWidth(Game.bonusNames[4]) / 2, ys[Game.dialog.items.length - 4], 0, 0, false, g);
                 return;
         }
     }
