@@ -113,7 +113,7 @@ public final class Game implements Runnable {
     public int levelHighFlags;
     public int stageFlags;
     // season bit 0x10000..0x80000 of the particles SeasonLayer spawns
-    public int levelWidth;
+    public int backdropMode;
     // seconds played in the current level
     public static int elapsedSeconds;
     public int[] popupData;

@@ -896,7 +896,7 @@ public final class GameScreen extends Screen {
      */
     private void paintSprites(Graphics g) {
         if((Game.settingsFlags & 1) == 1) {
-            if(game.levelWidth == 0x10000) {
+            if(game.backdropMode == 0x10000) {
                 for(int i = 0; i < 8; i++) {
                     game.effectPainter.animIndex = 0;
                     game.effectPainter.tick = game.bonusTable[i][4];
@@ -908,7 +908,7 @@ public final class GameScreen extends Screen {
                 }
 
             } else
-            if(game.levelWidth == 0x20000) {
+            if(game.backdropMode == 0x20000) {
                 for(int j = 0; j < 3; j++) {
                     if(game.bonusTable[j][5] == 0) {
                         game.sparkPainter.animIndex = 1;
@@ -927,7 +927,7 @@ public final class GameScreen extends Screen {
                 }
 
             } else
-            if(game.levelWidth == 0x40000) {
+            if(game.backdropMode == 0x40000) {
                 for(int k = 0; k < 10; k++) {
                     if(game.bonusTable[k][5] == 0) {
                         game.popupPainter.animIndex = 3;
@@ -952,7 +952,7 @@ public final class GameScreen extends Screen {
                 }
 
             } else
-            if(game.levelWidth == 0x80000) {
+            if(game.backdropMode == 0x80000) {
                 for(int l = 0; l < 20; l++) {
                     game.creditsPainter.animIndex = 6;
                     game.creditsPainter.tick = game.bonusTable[l][4];

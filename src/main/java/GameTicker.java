@@ -30,9 +30,9 @@ public final class GameTicker
         }
         else
         {
-            // Picks one background animation by levelWidth; any width other than the four listed
+            // Picks one background animation by backdropMode; any value other than the four listed
             // cases animates nothing.
-            switch ( game.levelWidth )
+            switch ( game.backdropMode )
             {
                 case 65536:
                 {

@@ -86,7 +86,7 @@ public final class SeasonLayer {
     /**
      * When r is -1, the previous season is kept. Otherwise the first matching levelMode bit wins,
      * from 65536 up to 1048576. The last flag takes the season from the level: level 23 gives
-     * season 2. A season outside 0 to 3 leaves levelWidth as it was, so the table below is rebuilt
+     * season 2. A season outside 0 to 3 leaves backdropMode as it was, so the table below is rebuilt
      * for the old season.
      */
     public final void spawnSeasonParticles(int r) {
@@ -105,18 +105,18 @@ public final class SeasonLayer {
         }
 
         if (season == 0) {
-            // levelWidth reuses the same bit values as the season flags, and the branches below
+            // backdropMode reuses the same bit values as the season flags, and the branches below
             // test it instead of season.
-            game.levelWidth = 65536;
+            game.backdropMode = 65536;
         } else if (season == 1) {
-            game.levelWidth = 131072;
+            game.backdropMode = 131072;
         } else if (season == 2) {
-            game.levelWidth = 262144;
+            game.backdropMode = 262144;
         } else if (season == 3) {
-            game.levelWidth = 524288;
+            game.backdropMode = 524288;
         }
 
-        if (game.levelWidth == 65536) {
+        if (game.backdropMode == 65536) {
             // There are 8 particles in 8 columns. Each one starts a further eighth of the screen
             // above the top: a height of 160 gives y = 0, -20, ..., -140.
             game.bonusTable = new int[8][5];
@@ -128,7 +128,7 @@ public final class SeasonLayer {
                 // The frame start is picked within fillTable[0], which has 7 entries.
                 game.bonusTable[j][4] = RandomUtil.randomBelow(game.fillTable[0].length);
             }
-        } else if (game.levelWidth == 131072) {
+        } else if (game.backdropMode == 131072) {
             // The 3 particles start staggered to the left of the screen and step down by a third
             // of the height. Field 5 is an extra 0/1 choice.
             game.bonusTable = new int[3][6];
@@ -140,7 +140,7 @@ public final class SeasonLayer {
                 game.bonusTable[j][4] = RandomUtil.randomBelow(game.fillTable[1].length);
                 game.bonusTable[j][5] = RandomUtil.randomBelow(2);
             }
-        } else if (game.levelWidth == 262144) {
+        } else if (game.backdropMode == 262144) {
             // The frame start uses fillTable[3], which has 15 entries, and field 5 is picked from
             // 0 to 2.
             game.bonusTable = new int[10][6];
@@ -152,7 +152,7 @@ public final class SeasonLayer {
                 game.bonusTable[j][4] = RandomUtil.randomBelow(game.fillTable[3].length);
                 game.bonusTable[j][5] = RandomUtil.randomBelow(3);
             }
-        } else if (game.levelWidth == 524288) {
+        } else if (game.backdropMode == 524288) {
             // In this season field 3 starts at a random 0 to 11 rather than 0. The 20 particles
             // are spaced by a twentieth of the screen.
             game.bonusTable = new int[20][5];

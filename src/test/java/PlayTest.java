@@ -181,7 +181,7 @@ public class PlayTest {
         Phone.press(Phone.KEY_7);
         Phone.pause(300);
         assertEquals((season + 1) % 4, game.seasons.season);
-        assertEquals(0x10000 << game.seasons.season, game.levelWidth);
+        assertEquals(0x10000 << game.seasons.season, game.backdropMode);
         Phone.moveCursorTo(5, 6);
         Phone.press(Phone.KEY_1);
         Phone.pause(200);

@@ -141,7 +141,7 @@ public class RulesTest {
         Game.score = 480;
         game.seasons.spawnSeasonParticles(Game.level);
         assertEquals(1, game.seasons.season);
-        assertEquals(0x20000, game.levelWidth);
+        assertEquals(0x20000, game.backdropMode);
         assertEquals(3, game.bonusTable.length);
         game.stageFlags = stage;
         Game.level = level;
